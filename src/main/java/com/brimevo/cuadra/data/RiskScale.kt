@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 // contra el promedio de Bogotá.
 object RiskScale {
 
-    data class Band private constructor(
+    data class Band(
         val word: String,
         val from: Double,
         val color: Color,   // borde y barra

@@ -18,7 +18,7 @@ class Settings(context: Context) {
     /**
      * wipe clears only this preferences file.
      */
-    private val prefs = context.getSharedPreferences("cuadra_settings", Context.MODE_PRIVATE)
+    internal val prefs = context.getSharedPreferences("cuadra_settings", Context.MODE_PRIVATE)
 
     /** Anonymous identifier, stored privately. */
     var identity by pref("identity", "")
@@ -168,7 +168,7 @@ class Settings(context: Context) {
     /** Wipes everything, returning the app to a brand-new, private state. */
     fun wipe() { prefs.edit().clear().apply() }
 
-    private fun <T> pref(key: String, default: T) = PrefDelegate(default, prefs, key)
+    private fun <T : Any> pref(key: String, default: T) = PrefDelegate(default, this, key)
 
     private fun prefSet(key: String, default: Set<String>) = object : ReadWriteProperty<Any?, Set<String>> {
         // Like PrefDelegate, this is read once at creation and then served from Compose state.
@@ -182,7 +182,7 @@ class Settings(context: Context) {
 
 }
 
-private class PrefDelegate<T>(private val default: T, private val prefs: SharedPreferences, private val key: String) : ReadWriteProperty<Any?, T> {
+private class PrefsDelegate<T>(private val default: T, private val prefs: SharedPreferences, private val key: String) : ReadWriteProperty<Any?, T> {
     /**
      * Read once when the delegate is created. After that, getValue serves this Compose state, so
      * writes that bypass setValue are not seen by this instance.

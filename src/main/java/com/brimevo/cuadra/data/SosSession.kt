@@ -41,11 +41,15 @@ object SosSession {
     val cancelUntil: Long?
         get() = _state.value.cancelUntil
 
-    fun setCancelWindow(until: Long?) { _state.value = _state.value.copy(cancelUntil = until) }
+    var cancelWindow: Long?
+        get() = cancelUntil
+        set(until) { _state.value = _state.value.copy(cancelUntil = until) }
 
     fun cancel() { cancelled = true }
 
-    fun setHelpers(h: List<String>) { _state.value = _state.value.copy(helpers = h) }
+    var helpers: List<String>
+        get() = _state.value.helpers
+        set(h) { _state.value = _state.value.copy(helpers = h) }
 
     /** Última ubicación conocida. */
     @Volatile var location: Location? = null
