@@ -10,13 +10,14 @@ import org.json.JSONArray
 /** Cliente del API Socrata para el dataset 4rxi-8m8d de datos.gov.co. */
 object Socrata {
 
-    private const val BASE = "https://www.datos.gov.co/resource/4rxi-8m8d.json"
+    /** Setting `cuadra.socrata`, so runs and tests point it at the server stand-in. */
+    private val BASE get() = System.getProperty("cuadra.socrata", "https://www.datos.gov.co/resource/4rxi-8m8d.json")
 
     data class MonthCount(val month: String, val total: Int)
     data class CityTrend(
-        val months: List<MonthCount>,
-        val lastMonthTotal: Int,
-        val prevMonthTotal: Int,
+        val months: List<MonthCount> = emptyList(),
+        val lastMonthTotal: Int = 0,
+        val prevMonthTotal: Int = 0,
     )
 
     /** Tendencia agregada por mes del municipio [codMuni].
