@@ -38,7 +38,9 @@ public class Server {
 
   static Path dir = Path.of("stubs/server");
   static Map<String, Object> data, areasDoc;
-  static String layer, generatedAt, years;
+  static String generatedAt, years;
+  static final String[] layers = new String[24];
+  static double[] hourly;
   static final List<Zone> zones = new ArrayList<>();
   static final Map<String, Double> cellRisk = new HashMap<>();
   static final Map<String, String> codes = new HashMap<>(), tokens = new HashMap<>(), reporters = new HashMap<>();
@@ -97,7 +99,9 @@ public class Server {
     // Hex cells (HexGrid's) inside each locality: its homicide rate against the city's gives the
     // risk, fading a little to the edge; inside a barrio its factor tones it. Written "risk", "cell",
     // "aid" in that order, as BaseRisk.index reads them.
-    StringBuilder sb = new StringBuilder("{\"type\":\"FeatureCollection\",\"features\":[");
+    // The data file's hourly profile scales every cell by the hour of the day, one layer per hour.
+    hourly = list(data.get("hourly")).stream().mapToDouble(x -> d(x)).toArray();
+    List<String[]> feats = new ArrayList<>();
     for (Zone z : zones) {
       if (z.kind.equals("barrio")) continue;
       int[] c = cell(z.lat, z.lon);
@@ -111,16 +115,21 @@ public class Server {
         for (Zone b : zones) if (b.locAid == z.aid && hav(b.lat, b.lon, ctr[0], ctr[1]) <= b.r) {
           aid = b.aid; risk *= max(0.8, min(1.25, b.factor)); break;
         }
-        cellRisk.put(id, risk = min(1, risk));
-        sb.append(sb.charAt(sb.length() - 1) == '}' ? "," : "").append(String.format(Locale.ROOT,
-          "{\"type\":\"Feature\",\"properties\":{\"risk\":%.3f,\"cell\":\"%s\",\"aid\":%d},\"geometry\":{\"type\":\"Polygon\",\"coordinates\":[[", risk, id, aid));
+        cellRisk.put(id, min(1, risk));
+        StringBuilder sb = new StringBuilder(String.format(Locale.ROOT,
+          "\"cell\":\"%s\",\"aid\":%d},\"geometry\":{\"type\":\"Polygon\",\"coordinates\":[[", id, aid));
         for (int i = 0; i <= 6; i++)
           sb.append(String.format(Locale.ROOT, "%s[%.6f,%.6f]", i > 0 ? "," : "",
             ctr[1] + SIZE * cos(PI / 180.0 * (60 * (i % 6))) / mLon(), ctr[0] + SIZE * sin(PI / 180.0 * (60 * (i % 6))) / MLAT));
-        sb.append("]]}}");
+        feats.add(new String[]{id, sb.append("]]}}").toString()});
       }
     }
-    layer = sb.append("]}").toString();
+    for (int hr = 0; hr < 24; hr++) {
+      StringJoiner sj = new StringJoiner(",", "{\"type\":\"FeatureCollection\",\"features\":[", "]}");
+      for (String[] f : feats)
+        sj.add(String.format(Locale.ROOT, "{\"type\":\"Feature\",\"properties\":{\"risk\":%.3f,", riskIn(f[0], hr)) + f[1]);
+      layers[hr] = sj.toString();
+    }
   }
 
   // HexGrid.kt in Java (flat-top hexes around the same origin), so cell ids match the app's.
@@ -136,7 +145,8 @@ public class Server {
   static double[] center(int q, int r) {
     return new double[]{OLAT + (sqrt(3.0) / 2.0 * q + sqrt(3.0) * r) * SIZE / MLAT, OLON + q * 1.5 * SIZE / mLon()};
   }
-  static double riskAt(double lat, double lon) { int[] c = cell(lat, lon); return cellRisk.getOrDefault(c[0] + ":" + c[1], 0.0); }
+  static double riskIn(String id, int h) { return min(1, cellRisk.getOrDefault(id, 0.0) * hourly[h]); }
+  static double riskAt(double lat, double lon, int h) { int[] c = cell(lat, lon); return riskIn(c[0] + ":" + c[1], h); }
   static double hav(double la1, double lo1, double la2, double lo2) {
     double a = pow(sin(toRadians(la2 - la1) / 2), 2) + cos(toRadians(la1)) * cos(toRadians(la2)) * pow(sin(toRadians(lo2 - lo1) / 2), 2);
     return 6_371_000.0 * 2 * atan2(sqrt(a), sqrt(1 - a));
@@ -179,7 +189,7 @@ public class Server {
     long now = System.currentTimeMillis();
     String key = meth + " " + (id != null && Set.of("reports", "trips", "t").contains(p[0]) ? p[0] + "/*" + (p.length > 2 ? "/" + p[2] : "") : path.substring(1));
     return switch (key) {
-      case "GET risk" -> { city(q); yield m("geoJson", layer, "flat", true, "label", "oficial", "generatedAt", generatedAt, "years", years); }
+      case "GET risk" -> { city(q); yield m("geoJson", layers[hour(q)], "flat", false, "label", "oficial", "generatedAt", generatedAt, "years", years); }
       case "GET areas" -> { city(q); yield areasDoc; }
       case "GET reports" -> {
         double lat = dbl(q.get("lat")), lon = dbl(q.get("lon")), radius = dbl(q.get("radius"));
@@ -420,7 +430,7 @@ public class Server {
     double off = max(200, min(1500, dist / 4)), mx = (d[1] - o[1]) * mLon(), my = (d[0] - o[0]) * MLAT, len = hypot(mx, my);
     List<Map<String, Object>> out = new ArrayList<>();
     for (double k : new double[]{0, off, -off})
-      out.add(line(k == 0 ? List.of(o, d) : List.of(o, new double[]{(o[0] + d[0]) / 2 + mx / len * k / MLAT, (o[1] + d[1]) / 2 - my / len * k / mLon()}, d), kmh, now));
+      out.add(line(k == 0 ? List.of(o, d) : List.of(o, new double[]{(o[0] + d[0]) / 2 + mx / len * k / MLAT, (o[1] + d[1]) / 2 - my / len * k / mLon()}, d), kmh, hour(q), now));
     out.sort(Comparator.comparingInt((Map<String, Object> r) -> -(int) r.get("safety")).thenComparingInt(r -> (int) r.get("minutes")));
     int fastest = out.stream().mapToInt(r -> (int) r.get("minutes")).min().orElse(0);
     for (var r : out) r.put("label", r == out.get(0) ? ((int) r.get("minutes") == fastest ? "Más segura y rápida" : "Más segura")
@@ -428,7 +438,8 @@ public class Server {
     return m("routes", out, "baseLayer", "oficial");
   }
 
-  static Map<String, Object> line(List<double[]> corners, double kmh, long now) {
+  static int hour(Map<String, String> q) { return Math.floorMod(Integer.parseInt(q.getOrDefault("hour", "0")), 24); }
+  static Map<String, Object> line(List<double[]> corners, double kmh, int hour, long now) {
     List<List<Double>> coords = new ArrayList<>();
     List<Object> steps = new ArrayList<>();
     double total = 0, hot = 0, weighted = 0;
@@ -441,7 +452,7 @@ public class Server {
         : turn > 0 ? step(10, "Gira a la derecha" + go, begin) : step(15, "Gira a la izquierda" + go, begin));
       for (int i = coords.isEmpty() ? 0 : 1; i <= n; i++) coords.add(List.of(r6(a[1] + (b[1] - a[1]) * i / n), r6(a[0] + (b[0] - a[0]) * i / n)));
       for (int i = 0; i < n; i++) {
-        double risk = riskAt(a[0] + (b[0] - a[0]) * (i + 0.5) / n, a[1] + (b[1] - a[1]) * (i + 0.5) / n);
+        double risk = riskAt(a[0] + (b[0] - a[0]) * (i + 0.5) / n, a[1] + (b[1] - a[1]) * (i + 0.5) / n, hour);
         weighted += risk * seg / n;
         if (risk >= 0.55) hot += seg / n;
       }

@@ -51,12 +51,13 @@ class ServerJobsTest {
         assertTrue(Areas.loadRemote(app))
         // Santa Fe's homicide rate is far above the city's; Usaquén's is below it.
         assertTrue(BaseRisk.riskAt(museo.first, museo.second, 22) >= 0.8)
-        assertTrue(BaseRisk.riskAt(4.7030, -74.0300, 22) < 0.2)
+        assertTrue(BaseRisk.riskAt(4.7030, -74.0300, 22) < 0.25)
+        // One layer per hour: the same block is riskier at night than at noon.
+        assertTrue(BaseRisk.riskAt(4.7030, -74.0300, 2) > BaseRisk.riskAt(4.7030, -74.0300, 12))
         val barrio = Areas.get(BaseRisk.areaIdAt(4.6070, -74.0720))!!
         assertEquals("Las Nieves" to "Santa Fe", barrio.name to barrio.locality)
         assertEquals("Santa Fe", Areas.get(barrio.localityAid)!!.name)
         assertEquals("2021–2023", Areas.doc!!.years)
-        assertTrue(File(app.filesDir, "risk-layer-bogota.geojson").readText().contains("\"cell\":\""))
         assertTrue(File(app.filesDir, "risk-areas-bogota.json").exists())
     }
 
