@@ -77,7 +77,7 @@ class SosService : Service() {
                 Log.i("SilentSos", "SosService started source=$source drill=$dry")
                 if (dry) {
                     foreground("Simulacro de SOS", "Nadie recibe una alerta real")
-                    SosSession.start(source, dry = true)
+                    SosSession.start(source, drill = true)
                     // The job is kept so a real SOS, a resume or finish can cancel the drill.
                     drillJob = scope.launch {
                         drill(intent.getBooleanExtra("email", false))
@@ -90,7 +90,7 @@ class SosService : Service() {
                 // real alert.
                 runCatching { com.brimevo.cuadra.FakeOff.hide(this) }
                 foreground("SOS activo", "Avisando…")
-                SosSession.start(source, dry = false)
+                SosSession.start(source, drill = false)
                 scope.launch {
                     SosCore.fire(this@SosService, source)
                     // If the session ended while firing, for example through "Estoy a salvo", the

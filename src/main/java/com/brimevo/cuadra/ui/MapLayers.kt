@@ -6,16 +6,115 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.location.Location
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.ui.graphics.toArgb
+import com.brimevo.cuadra.data.Api
+import com.brimevo.cuadra.data.BaseRisk
+import com.brimevo.cuadra.data.ReportType
+import com.brimevo.cuadra.data.RiskScale
+import org.json.JSONArray
+import org.json.JSONObject
 import org.maplibre.android.location.LocationComponentActivationOptions
 import org.maplibre.android.location.LocationComponentOptions
 import org.maplibre.android.location.modes.CameraMode
 import org.maplibre.android.location.modes.RenderMode
 import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.Style
+import org.maplibre.android.style.expressions.Expression
+import org.maplibre.android.style.layers.CircleLayer
+import org.maplibre.android.style.layers.FillLayer
+import org.maplibre.android.style.layers.LineLayer
+import org.maplibre.android.style.layers.Property
+import org.maplibre.android.style.layers.PropertyFactory.circleColor
+import org.maplibre.android.style.layers.PropertyFactory.circleOpacity
+import org.maplibre.android.style.layers.PropertyFactory.circleRadius
+import org.maplibre.android.style.layers.PropertyFactory.fillColor
+import org.maplibre.android.style.layers.PropertyFactory.iconAllowOverlap
+import org.maplibre.android.style.layers.PropertyFactory.iconImage
+import org.maplibre.android.style.layers.PropertyFactory.lineCap
+import org.maplibre.android.style.layers.PropertyFactory.lineColor
+import org.maplibre.android.style.layers.PropertyFactory.lineJoin
+import org.maplibre.android.style.layers.PropertyFactory.lineWidth
+import org.maplibre.android.style.layers.SymbolLayer
+import org.maplibre.android.style.sources.GeoJsonSource
 
 /** Empty GeoJSON source payload used as the initial seed. */
 const val EMPTY_FC = """{"type":"FeatureCollection","features":[]}"""
+
+/**
+ * Las fuentes y capas propias sobre el mapa base, de abajo arriba: el riesgo oficial de una hora
+ * (cada hexágono con la rampa de RiskScale.MAP_STOPS según su "risk"), las rutas, el pulso
+ * alrededor de los reportes y los reportes con su marcador.
+ */
+class MapLayers(private val context: Context, private val style: Style, reportsGeoJson: String) {
+    private val risk = GeoJsonSource("risk", EMPTY_FC)
+    private val routes = GeoJsonSource("routes", EMPTY_FC)
+    private val reports = GeoJsonSource("reports", reportsGeoJson)
+    private val pulse = CircleLayer("reports-pulse", "reports")
+        .withProperties(circleColor(Expression.get("color")), circleRadius(0f), circleOpacity(0f))
+    private val handler = Handler(Looper.getMainLooper())
+
+    init {
+        style.addSource(risk)
+        style.addSource(routes)
+        style.addSource(reports)
+        val ramp = RiskScale.MAP_STOPS.map { Expression.stop(it.at, Expression.rgba(it.r, it.g, it.b, it.a)) }
+        style.addLayer(FillLayer("risk", "risk").withProperties(
+            fillColor(Expression.interpolate(Expression.linear(), Expression.get("risk"), *ramp.toTypedArray()))))
+        style.addLayer(LineLayer("routes", "routes").withProperties(
+            lineColor(Expression.get("color")), lineWidth(Expression.get("width")),
+            lineCap(Property.LINE_CAP_ROUND), lineJoin(Property.LINE_JOIN_ROUND)))
+        style.addLayer(pulse)
+        // ReportStore.geoJson names each marker "rep-<tipo>", or "rep-pending" while it waits for
+        // the connection.
+        ReportType.entries.forEach { style.addImage("rep-${it.name}", markerBitmap(context, it.emoji, it.color)) }
+        style.addImage("rep-pending", markerBitmap(context, "⏳", "#8C93A6"))
+        style.addLayer(SymbolLayer("reports", "reports").withProperties(iconImage(Expression.get("icon")), iconAllowOverlap(true)))
+    }
+
+    /** El riesgo oficial de esa hora (0..23). */
+    fun showRisk(hour: Int) = risk.setGeoJson(BaseRisk.layer(hour))
+
+    /** Los reportes, tal como los da ReportStore.geoJson. */
+    fun showReports(geoJson: String) = reports.setGeoJson(geoJson)
+
+    /** Las rutas del plan: la elegida con el color de su seguridad, encima de las otras, en gris. */
+    fun showRoutes(list: List<Api.Route>, selected: MutableIntState) {
+        val features = JSONArray()
+        list.withIndex().sortedWith(RouteSelectionComparator(selected)).forEach { (i, r) ->
+            val on = i == selected.intValue
+            val line = JSONArray().apply { r.coords.forEach { put(JSONArray().put(it[0]).put(it[1])) } }
+            val color = if (on) "#%06X".format(safetyColor(r.safety).toArgb() and 0xFFFFFF) else "#8C93A6"
+            features.put(JSONObject().put("type", "Feature")
+                .put("properties", JSONObject().put("color", color).put("width", if (on) 7 else 4))
+                .put("geometry", JSONObject().put("type", "LineString").put("coordinates", line)))
+        }
+        routes.setGeoJson(JSONObject().put("type", "FeatureCollection").put("features", features).toString())
+    }
+
+    fun clearRoutes() = routes.setGeoJson(EMPTY_FC)
+
+    /** Un anillo que crece y se apaga alrededor de cada reporte, cada 2,4 s; quieto mientras
+     *  calm() dé true (se pregunta en cada paso). */
+    fun startPulse(calm: () -> Boolean) {
+        handler.removeCallbacksAndMessages(null)
+        var step = 0
+        handler.post(object : Runnable {
+            override fun run() {
+                val t = step++ % 30 / 30f
+                if (calm()) pulse.setProperties(circleRadius(0f), circleOpacity(0f))
+                else pulse.setProperties(circleRadius(12f + 18f * t), circleOpacity(0.45f * (1f - t)))
+                handler.postDelayed(this, 80)
+            }
+        })
+    }
+
+    /** Detiene el pulso. */
+    fun stop() = handler.removeCallbacksAndMessages(null)
+}
 
 /** Circular dark pin with a colored ring and a centered emoji glyph. */
 internal fun markerBitmap(ctx: Context, emoji: String, color: String): Bitmap {

@@ -20,6 +20,11 @@ object Palette {
     val amber = Color(0xFFFFB020)
     val violet = Color(0xFF9D7BFF)
     val sky = Color(0xFF5CC8FF)
+    // Texto sobre vidrio, fondo oscuro de campos, acento de acciones y filetes entre filas.
+    val ink = text
+    val ink2 = Color(0xFF141821)
+    val accent = mint
+    val rim = Color(0x22FFFFFF)
     val mintGradient = Brush.linearGradient(listOf(Color(0xFF6FFFC4), Color(0xFF17C98A)))
     val coralGradient = Brush.linearGradient(listOf(Color(0xFFFF7A7A), Color(0xFFE0245E)))
     val heatGradient = Brush.horizontalGradient(listOf(Color(0xFF2ED27B), Color(0xFFFFD54F), Color(0xFFFF7A45), Color(0xFFE0245E)))

@@ -46,6 +46,41 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.foundation.text.KeyboardActionScope
 import com.brimevo.cuadra.data.Api
 import com.brimevo.cuadra.data.Settings
+import androidx.compose.foundation.layout.height
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material.icons.rounded.Search
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.role
+import kotlin.collections.getOrNull
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.spring
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.State
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.Stroke
+import kotlin.math.roundToInt
 
 /** Route mode choices: router key to label. */
 val ROUTE_MODES = listOf(
@@ -115,7 +150,7 @@ fun SearchBar(
         // Caja del input.
         Row(
             Modifier.fillMaxWidth()
-                .glass(RoundedCornerShape(18.dp), interactive = true)
+                .glass(RoundedCornerShape(18.dp), strong = true)
                 .padding(horizontal = 14.dp, vertical = 12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -216,6 +251,22 @@ fun SearchBar(
     }
 }
 
+/** Lista de opciones bajo la barra, con un encabezado opcional. */
+@Composable
+private fun <T> Suggestions(items: List<T>, label: (T) -> String, onSelect: (T) -> Unit, header: String? = null) {
+    Column(Modifier.padding(top = 6.dp).fillMaxWidth().glass(RoundedCornerShape(18.dp), true)) {
+        if (header != null) {
+            Text(header.uppercase(), color = Palette.muted, fontSize = 10.sp, fontWeight = FontWeight.Black,
+                modifier = Modifier.padding(start = 14.dp, top = 10.dp))
+        }
+        items.forEach { item ->
+            Text(label(item), color = Palette.text, fontSize = 14.sp, maxLines = 1,
+                modifier = Modifier.fillMaxWidth().clickable { onSelect(item) }
+                    .padding(horizontal = 14.dp, vertical = 11.dp))
+        }
+    }
+}
+
 // Placeholder shown while the query is empty.
 @Composable
 private fun searchDecoration(s: String, inner: @Composable () -> Unit) {
@@ -241,18 +292,11 @@ private fun pickSettingsPlace(
     onPick: (Api.Place) -> Unit,
     place: Settings.Place,
 ) {
-    // The hint must be "lng,lat" with longitude first. For example "-74.08,4.60" gives lng -74.08
-    // and lat 4.60. Anything after a second comma is ignored. A hint with no comma or with a
-    // non-numeric part throws here, because nothing catches it.
-    val (lng, lat) = place.hint.split(",").let {
-        it[0].toDouble() to it[1].toDouble()
-    }
     onPick(
         Api.Place(
             name = "${place.emoji} ${place.name}".trim(),
-            detail = place.hint,
-            lng = lng,
-            lat = lat,
+            lon = place.lon,
+            lat = place.lat,
         )
     )
 }
@@ -289,7 +333,7 @@ private fun issueCard(issue: SearchIssue?, onAction: () -> Unit) {
         Modifier.padding(top = 6.dp)
             .fillMaxWidth()
             .pressScale(src, 0.98f)
-            .glass(RoundedCornerShape(18.dp), interactive = false)
+            .glass(RoundedCornerShape(18.dp), strong = false)
             .clickable(interactionSource = src, indication = null, onClick = onAction)
             .semantics { contentDescription = L.tr("Búsqueda fallida: ${issue.text}. Toca para reintentar", "Search failed: ${issue.text}. Tap to retry") }
             .padding(12.dp),
@@ -312,7 +356,7 @@ private fun suggestionList(list: List<Api.Place>, onPick: (Api.Place) -> Unit) {
     Column(
         Modifier.padding(top = 6.dp)
             .fillMaxWidth()
-            .glass(RoundedCornerShape(18.dp), interactive = true),
+            .glass(RoundedCornerShape(18.dp), strong = true),
     ) {
         // The transition state is remembered by position in the loop and starts hidden with a
         // target of visible, so each row animates in once. When the list grows, only rows at new
@@ -356,3 +400,629 @@ private fun suggestionList(list: List<Api.Place>, onPick: (Api.Place) -> Unit) {
         }
     }
 }
+
+@Composable
+private fun SearchBar(
+    query: String, loading: Boolean, recents: List<Settings.Place>, results: List<Api.Place>,
+    destination: Api.Place?, issue: SearchIssue?, onRetry: () -> Unit,
+    onQuery: (String) -> Unit, onSubmit: (Api.Place?) -> Unit,
+    onSelect: (Api.Place?) -> Unit, onFocusChange: (Boolean) -> Unit, modifier: Modifier,
+) {
+    val focus = LocalFocusManager.current
+    // This haptic is played by both the clear button and the Cancelar/Editar tap.
+    val clear = LocalHaptics.current.segment
+
+    // Recents store only a name and coordinates, so they are wrapped as an Api.Place with a fixed
+    // address and the "home" icon before being passed to onSelect.
+    fun selectRecent(place: Settings.Place) {
+        onSelect(Api.Place(
+            name = place.name, detail = "Lugar de confianza · llegué bien automático",
+            lat = place.lat, lon = place.lon, kind = "home",
+        ))
+    }
+
+    Column(modifier = modifier) {
+        Row(
+            modifier = Modifier.fillMaxWidth().height(56.dp).shadow(12.dp, CircleShape, ambientColor = Color.White).clip(CircleShape)
+                .background(MaterialTheme.colorScheme.outline.copy(alpha = 0.35f), CircleShape)
+                .padding(1.dp).background(Palette.ink2.copy(alpha = 0.72f), CircleShape)
+                .padding(horizontal = 14.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            // While loading, the spinner takes the search icon's place, so the row keeps the same
+            // number of children.
+            if (loading) {
+                CircularProgressIndicator(Modifier.size(15.dp), strokeWidth = 2.dp, color = Palette.muted)
+            } else {
+                Icon(Icons.Rounded.Search, "Buscar", Modifier.size(18.dp),
+                    tint = if (query.isNotEmpty()) Palette.ink else Palette.muted)
+            }
+
+            // The keyboard's search action submits only the first result. When results is empty,
+            // pressing it does nothing.
+            BasicTextField(
+                value = query, onValueChange = { onQuery(it) }, singleLine = true,
+                textStyle = MaterialTheme.typography.bodyLarge.copy(color = Palette.ink),
+                cursorBrush = SolidColor(MaterialTheme.colorScheme.primary),
+                keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
+                keyboardActions = KeyboardActions(onSearch = { results.firstOrNull()?.let { onSubmit(it) } }),
+                modifier = Modifier.weight(1f)
+                    .onFocusChanged { onFocusChange(it.isFocused) },
+                decorationBox = { inner ->
+                    Box {
+                        // The placeholder sits in the same Box as the field and is drawn first, so
+                        // the inner text field stays on top and keeps receiving input.
+                        if (query.isEmpty()) {
+                            Text("¿A dónde vas?", color = Palette.muted, fontSize = 15.sp)
+                        }
+                        inner()
+                    }
+                },
+            )
+
+            // filled clear button with a full-size tap target
+            if (query.isNotEmpty()) {
+                // The same interaction source drives pressScale and clickable. The press shrinks
+                // the button, and with indication = null there is no ripple.
+                val clearSrc = rememberInteraction()
+                Box(
+                    Modifier.size(44.dp).clip(CircleShape)
+                        .pressScale(clearSrc, pressedScale = 0.9f)
+                        .background(Color.White.copy(alpha = 0.12f), CircleShape)
+                        .clickable(
+                            interactionSource = clearSrc, indication = null,
+                        ) { onQuery(""); clear() }
+                        .semantics(mergeDescendants = true) {
+                            // Both labels describe the same action, clearing the query. Only the
+                            // spoken wording depends on whether a destination is set.
+                            contentDescription =
+                                if (destination != null) "Quitar destino" else "Borrar búsqueda"
+                        },
+                    contentAlignment = Alignment.Center,
+                ) { Icon(Icons.Rounded.Close, null, Modifier.size(16.dp), tint = Palette.ink) }
+            }
+
+            // while entering a destination, show Cancelar; otherwise Editar
+            val searching = destination == null
+            // The interaction source is remembered for the whole composition, because this text is
+            // always present and its label is the only thing that changes.
+            val cancelSrc = rememberInteraction()
+            Text(
+                if (searching) "Cancelar" else "Editar",
+                color = if (searching) Palette.muted else Palette.sky,
+                fontSize = 14.sp, fontWeight = FontWeight.Bold,
+                modifier = Modifier
+                    .pressScale(cancelSrc, pressedScale = 0.9f)
+                    .clip(CircleShape)
+                    .clickable(interactionSource = cancelSrc, indication = null) {
+                        // This tap leaves the query as it is. It plays the haptic, drops focus and
+                        // reports false to onFocusChange directly, even if the field had no focus.
+                        clear(); focus.clearFocus(); onFocusChange(false)
+                    }
+                    .padding(horizontal = 10.dp, vertical = 8.dp),
+            )
+        }
+
+        // explanation of a failed search, with a retry action when possible
+        AnimatedVisibility(visible = issue != null) {
+            Row(
+                modifier = Modifier.padding(top = 6.dp).fillMaxWidth()
+                    .glass(RoundedCornerShape(18.dp), true)
+                    .padding(start = 14.dp, top = 6.dp, end = 6.dp, bottom = 6.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                // AnimatedVisibility keeps drawing this row while it fades out, after issue has
+                // already become null. The null checks let it show empty text with no retry action
+                // during that exit.
+                val canRetry = issue != null && issue.canRetry
+                Text(
+                    issue?.text ?: "",
+                    Modifier.weight(1f).padding(vertical = 6.dp),
+                    color = if (canRetry) Palette.amber else Palette.muted,
+                    fontSize = 13.sp, lineHeight = 17.sp,
+                )
+                if (canRetry) {
+                    val retrySrc = rememberInteraction()
+                    Text(
+                        "Reintentar",
+                        Modifier
+                            .pressScale(retrySrc, 0.94f)
+                            .clip(CircleShape)
+                            .clickable(interactionSource = retrySrc, indication = null, onClick = onRetry)
+                            .padding(horizontal = 12.dp, vertical = 10.dp),
+                        color = Palette.sky, fontSize = 13.sp, fontWeight = FontWeight.Bold,
+                    )
+                }
+            }
+        }
+
+        when {
+            // Search results take priority over recents. Recents appear only when the query is
+            // empty and there are no results, otherwise no list is shown.
+            results.isNotEmpty() -> Suggestions(results, Api.Place::name, onSelect)
+            query.isEmpty() && recents.isNotEmpty() -> Suggestions(
+                items = recents, label = { it.name }, onSelect = ::selectRecent,
+                header = "Recientes",
+            )
+        }
+    }
+}
+
+// Draws the search results list inside an animated panel and maps place kinds to emoji.
+
+@Composable
+private fun AnimatedVisibilityScope.SearchBarContent(
+    places: List<Api.Place>, onPick: (Api.Place) -> Unit) {
+    Column(Modifier.padding(top = 6.dp).fillMaxWidth()
+        .glass(RoundedCornerShape(18.dp), strong = true).padding(vertical = 4.dp)) {
+        // At most five results are shown. An empty list leaves only the attribution line below.
+        places.take(5).forEach { p ->
+            Row(Modifier.fillMaxWidth().clickable { onPick(p) }
+                    .padding(horizontal = 14.dp, vertical = 10.dp),
+                verticalAlignment = Alignment.CenterVertically) {
+                Text(kindEmoji(p.kind), fontSize = 16.sp)
+                Spacer(Modifier.width(10.dp))
+                // The weight gives the text whatever width remains after the emoji, so single-line
+                // names are clipped instead of widening the row.
+                Column(Modifier.weight(1f)) {
+                    Text(p.name, color = Palette.text, fontSize = 14.sp,
+                        fontWeight = FontWeight.SemiBold, maxLines = 1)
+                    // A blank detail adds no second line, keeping the row compact.
+                    if (p.detail.isNotBlank()) Text(p.detail, color = Palette.muted,
+                        fontSize = 11.sp, maxLines = 1)
+                }
+            }
+        }
+        Text("Búsqueda: OpenStreetMap · Photon", color = Palette.muted, fontSize = 9.sp,
+            modifier = Modifier.padding(horizontal = 14.dp, vertical = 4.dp))
+    }
+}
+
+/**
+ * Matching is case-sensitive substring search, and the first matching branch wins, so order
+ * matters: "bus_station" hits the stop branch before any later one. Anything unmatched, including
+ * an empty kind, gets the pin.
+ */
+private fun kindEmoji(kind: String): String = when {
+    kind.contains("station") || kind.contains("bus") -> "🚏"
+    kind.contains("restaurant") || kind.contains("cafe") || kind.contains("bar") -> "🍽️"
+    kind.contains("university") || kind.contains("school") -> "🎓"
+    kind.contains("hospital") || kind.contains("clinic") -> "🏥"
+    kind.contains("mall") || kind.contains("shop") || kind.contains("store") -> "🛍️"
+    kind.contains("park") || kind.contains("square") || kind.contains("pedestrian") -> "🌳"
+    kind.contains("house") || kind.contains("residential") || kind.contains("street") -> "🏠"
+    else -> "📍"
+}
+
+/**
+ * Bottom sheet for choosing a route. It shows one body at a time: a spinner while loading,
+ * otherwise an error with retry, otherwise the plan. When there is no plan, no error and no
+ * loading, only the tab row is drawn.
+ */
+@Composable
+fun RouteSheet(
+    plan: Api.RoutePlan?,
+    loading: Boolean,
+    error: String?,
+    mode: String,
+    selectedIndex: Int,
+    onMode: (String) -> Unit,
+    onSelect: (Int) -> Unit,
+    onClose: () -> Unit,
+    onGo: () -> Unit,
+    modifier: Modifier = Modifier,
+    onRetry: () -> Unit = {},
+    contactName: String? = null,
+    notify: Boolean = true,
+    onNotifyChange: (Boolean) -> Unit = {},
+    onAddContact: () -> Unit = {},
+) {
+    Column(
+        modifier
+            .fillMaxWidth()
+            .glass(RoundedCornerShape(26.dp), true)
+            .padding(12.dp)
+    ) {
+        // Fila superior: pestañas de forma de viaje + cerrar
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            // Only the mode tabs scroll sideways. The weight keeps the close button pinned at the
+            // right edge however many modes there are.
+            Row(
+                Modifier
+                    .weight(1f)
+                    .horizontalScroll(rememberScrollState()),
+                horizontalArrangement = Arrangement.spacedBy(6.dp),
+            ) {
+                ROUTE_MODES.forEach { (value, label) ->
+                    val selected = mode == value
+                    // A null indication below turns off the ripple. This shared source drives the
+                    // press-scale effect instead. The close, retry and go buttons use the same
+                    // pattern.
+                    val ms = rememberInteraction()
+                    Text(
+                        label,
+                        color = if (selected) Color(0xFF062A1C) else Palette.muted,
+                        fontSize = 12.sp,
+                        fontWeight = FontWeight.Bold,
+                        modifier = Modifier
+                            .pressScale(ms, 0.92f)
+                            .clip(CircleShape)
+                            .background(
+                                if (selected) Palette.mint else Color(0x1AFFFFFF),
+                            )
+                            .clickable(ms, null) { onMode(value) }
+                            .padding(horizontal = 11.dp, vertical = 7.dp),
+                    )
+                }
+            }
+            Spacer(Modifier.width(8.dp))
+            val cs = rememberInteraction()
+            // The close control is a plain glyph. The semantics add a button role and a spoken
+            // label, since the text itself gives neither.
+            Box(
+                Modifier
+                    .size(36.dp)
+                    .pressScale(cs)
+                    .clip(CircleShape)
+                    .background(Color(0x22FFFFFF))
+                    .clickable(cs, null, onClick = onClose)
+                    .semantics { role = Role.Button; contentDescription = "Cerrar" },
+                contentAlignment = Alignment.Center,
+            ) { Text("✕", color = Palette.text, fontSize = 13.sp, fontWeight = FontWeight.Bold) }
+        }
+
+        Spacer(Modifier.height(10.dp))
+
+        // Order matters. Loading wins over a stale error, and an error wins over an older plan.
+        // This way a retry shows the spinner even if the caller has not yet cleared the error or
+        // the plan.
+        when {
+            loading -> Row(
+                Modifier.padding(vertical = 14.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                CircularProgressIndicator(
+                    modifier = Modifier.size(18.dp), color = Palette.mint, strokeWidth = 2.dp,
+                )
+                Spacer(Modifier.width(10.dp))
+                Text(
+                    "Calculando rutas y evaluando cada cuadra…",
+                    color = Palette.muted, fontSize = 13.sp,
+                )
+            }
+
+            error != null -> Row(
+                Modifier.fillMaxWidth().padding(vertical = 6.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text(
+                    error, color = Palette.coral, fontSize = 13.sp, lineHeight = 17.sp,
+                    modifier = Modifier.weight(1f),
+                )
+                Spacer(Modifier.width(8.dp))
+                val rs = rememberInteraction()
+                Text(
+                    "Reintentar", color = Color(0xFF062A1C), fontSize = 13.sp,
+                    fontWeight = FontWeight.Black,
+                    modifier = Modifier
+                        .pressScale(rs, 0.94f)
+                        .clip(CircleShape)
+                        .background(Palette.mint)
+                        .clickable(rs, null, onClick = onRetry)
+                        .padding(horizontal = 14.dp, vertical = 10.dp),
+                )
+            }
+
+            plan != null -> {
+                // This state lives only inside the plan branch. Moving to loading or error drops
+                // it, so an open score dialog closes and starts closed when a plan comes back.
+                val showExplain = remember { mutableStateOf(false) }
+                // Tarjetas de rutas lado a lado.
+                Row(
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                ) {
+                    // Every card gets an equal share of the width, so each extra route makes all
+                    // cards narrower. An empty route list draws no cards, yet the rest of the plan
+                    // body still renders.
+                    plan.routes.forEachIndexed { i, route ->
+                        RouteCard(
+                            r = route,
+                            on = i == selectedIndex,
+                            modifier = Modifier.weight(1f),
+                            onClick = {
+                                // Tocar la tarjeta ya elegida abre la explicación del puntaje
+                                if (i == selectedIndex) showExplain.value = true else onSelect(i)
+                            },
+                        )
+                    }
+                }
+                // getOrNull lets a negative or stale index pass quietly. For example, index 2
+                // after a new plan with two routes shows no explanation row and marks no card
+                // selected, but "Ir por esta ruta" still shows and calls onGo.
+                plan.routes.getOrNull(selectedIndex)?.let { chosen ->
+                    Row(
+                        Modifier.fillMaxWidth().padding(top = 8.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        // The whole route list is passed along with the chosen route, so the
+                        // sentence can compare the chosen route with the others.
+                        Text(
+                            explainRoute(chosen, plan.routes),
+                            color = Palette.text,
+                            fontSize = 12.sp,
+                            fontWeight = FontWeight.SemiBold,
+                            lineHeight = 16.sp,
+                            modifier = Modifier.weight(1f),
+                        )
+                        val es = rememberInteraction()
+                        // This opens the same dialog as tapping the selected card again. The
+                        // padding enlarges the touch area around the small label.
+                        Text(
+                            "¿Puntaje?", color = Palette.sky, fontSize = 12.sp,
+                            fontWeight = FontWeight.Bold,
+                            modifier = Modifier
+                                .clip(CircleShape)
+                                .clickable(es, null) { showExplain.value = true }
+                                .padding(horizontal = 8.dp, vertical = 8.dp),
+                        )
+                    }
+                }
+                // The dialog text tells users the score is not proven to reduce crime. Keep that
+                // caveat if the copy changes.
+                if (showExplain.value) {
+                    AlertDialog(
+                        onDismissRequest = { showExplain.value = false },
+                        title = {
+                            Text(
+                                "De dónde sale el puntaje", color = Palette.text,
+                                fontWeight = FontWeight.Black,
+                            )
+                        },
+                        text = {
+                            Column(
+                                Modifier.verticalScroll(rememberScrollState()),
+                                verticalArrangement = Arrangement.spacedBy(9.dp),
+                            ) {
+                                Spacer(Modifier.height(2.dp))
+                                Text(
+                                    "Ruta más segura = costo fuerte por evitar cuadras con reportes " +
+                                        "(mordidas del Topo, marchas), riesgo alto y pendientes por " +
+                                        "revisar en capa base, y penalización en horario de riesgo; " +
+                                        "compensado con velocidad real. No está probado que esto " +
+                                        "reduzca delitos.",
+                                    color = Palette.muted,
+                                    fontSize = 11.sp,
+                                    fontWeight = FontWeight.SemiBold,
+                                    lineHeight = 17.sp,
+                                )
+                            }
+                        },
+                        confirmButton = {
+                            TextButton(onClick = { showExplain.value = false }) {
+                                Text("Entendido", color = Palette.mint, fontWeight = FontWeight.Bold)
+                            }
+                        },
+                        containerColor = Color(0xFF141821),
+                    )
+                }
+                Spacer(Modifier.height(8.dp))
+
+                // Presence: on by default; the switch turns it off.
+                if (contactName != null) {
+                    // Tapping anywhere on the row flips notify. The Switch handles its own taps
+                    // and reports the new value directly, so both paths reach onNotifyChange with
+                    // the negated state.
+                    Row(
+                        Modifier
+                            .fillMaxWidth()
+                            .clip(RoundedCornerShape(14.dp))
+                            .background(Color(0x12FFFFFF))
+                            .clickable { onNotifyChange(!notify) }
+                            .padding(start = 12.dp, end = 6.dp, top = 4.dp, bottom = 4.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Text("👀", fontSize = 16.sp)
+                        Spacer(Modifier.width(10.dp))
+                        Column(Modifier.weight(1f)) {
+                            Text(
+                                "Avisar a $contactName", color = Palette.text,
+                                fontSize = 13.sp, fontWeight = FontWeight.Bold,
+                                maxLines = 1,
+                            )
+                            // This subtitle tracks notify, so the caller must feed the updated
+                            // value back or the text and switch will not change.
+                            Text(
+                                if (notify) "Reciben tu ruta en vivo y te ven llegar"
+                                else "Solo les avisamos si algo sale mal",
+                                color = Palette.muted, fontSize = 11.sp,
+                                maxLines = 1,
+                            )
+                        }
+                        Switch(
+                            checked = notify,
+                            onCheckedChange = onNotifyChange,
+                            colors = SwitchDefaults.colors(
+                                checkedThumbColor = Color(0xFF062A1C),
+                                checkedTrackColor = Palette.mint,
+                                uncheckedThumbColor = Palette.muted,
+                                uncheckedTrackColor = Color(0xFF232838),
+                                uncheckedBorderColor = Color.Transparent,
+                            ),
+                        )
+                    }
+                } else {
+                    // With no contact name the toggle is hidden and replaced by a prompt that
+                    // leads to onAddContact, so a null contactName makes notify irrelevant here.
+                    Text(
+                        "Sin contactos de emergencia: nadie te acompaña en vivo. " +
+                            "Agrégalos →",
+                        color = Palette.amber,
+                        fontSize = 12.sp,
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .clip(RoundedCornerShape(14.dp))
+                            .background(Palette.amber.copy(alpha = 0.1f))
+                            .clickable(onClick = onAddContact)
+                            .padding(12.dp),
+                    )
+                }
+
+                Spacer(Modifier.height(8.dp))
+
+                val gs = rememberInteraction()
+                Row(
+                    Modifier
+                        .fillMaxWidth()
+                        .heightIn(min = 50.dp)
+                        .pressScale(gs, 0.97f)
+                        .clip(RoundedCornerShape(14.dp))
+                        .background(Palette.mintGradient)
+                        .clickable(gs, null, onClick = onGo),
+                    horizontalArrangement = Arrangement.Center,
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Text(
+                        "Ir por esta ruta  →", color = Color(0xFF062A1C), fontSize = 14.sp,
+                        fontWeight = FontWeight.Black,
+                    )
+                }
+                // When the plan names no base layer, the credit line falls back to the generic
+                // "capa base". It is limited to one line, so long names get cut off.
+                val base = plan.baseLayer
+                Text(
+                    "Seguridad por cuadra: ${base ?: "capa base"} + reportes en vivo · " +
+                        "OpenStreetMap · Valhalla",
+                    color = Palette.muted, fontSize = 8.sp,
+                    maxLines = 1,
+                    modifier = Modifier.padding(top = 6.dp),
+                )
+            }
+        }
+    }
+}
+
+// Tapping the already selected tab opens the help dialog instead of reselecting it.
+private fun onTabIndexSelected(i: Int, selected: Int, onIdx: (Int) -> Unit, showHelp: MutableState<Boolean>) {
+    if (i == selected) showHelp.value = true else onIdx(i)
+}
+
+private fun SemanticsPropertyReceiver.closeRoutesSemantics() {
+    contentDescription = "Cerrar rutas"
+}
+
+/**
+ * The callback receives the inverse of the current value.
+ */
+private fun onToggle(onChange: (Boolean) -> Unit, current: Boolean) = onChange(!current)
+
+@Composable
+private fun RouteSheetCloseButton(showHelp: MutableState<Boolean>) {
+    // This clears the same flag that tapping the already selected tab sets.
+    TextButton(onClick = { showHelp.value = false }) {
+        Text("Cerrar", color = Palette.accent, fontWeight = FontWeight.Bold)
+    }
+}
+
+@Composable
+private fun RouteCard(r: Api.Route, on: Boolean, modifier: Modifier, onClick: () -> Unit) {
+    // One interaction source feeds both pressScale and clickable, and clickable draws no
+    // indication, so the scale is the card's only press feedback.
+    val inter = rememberInteraction()
+    val col = safetyColor(r.safety)
+    // Only the label fades: it sits at 60% opacity when the card is not selected and springs back
+    // to full opacity when it is.
+    val alpha by animateFloatAsState(targetValue = if (on) 1f else 0.6f,
+        animationSpec = spring(), label = "rc")
+    // Selected cards take the route's safety colour at 18% alpha as background; unselected ones
+    // all share the same faint white.
+    Column(
+        modifier
+            .pressScale(inter, 0.96f)
+            .clip(RoundedCornerShape(16.dp))
+            .background(if (on) col.copy(alpha = 0.18f) else Color(0x14FFFFFF))
+            .clickable(interactionSource = inter, indication = null, onClick = onClick)
+            .padding(10.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        // The score text is centred over the ring drawn in the same 46dp box.
+        Box(Modifier.size(46.dp), contentAlignment = Alignment.Center) {
+            Canvas(Modifier.fillMaxSize()) { drawRouteArc(col, r) }
+            Text("${r.safety}", color = Palette.text, fontSize = 14.sp, fontWeight = FontWeight.Black)
+        }
+        Spacer(Modifier.height(6.dp))
+        Text(r.label, color = Palette.text.copy(alpha = alpha), fontSize = 12.sp, fontWeight = FontWeight.Black,
+            maxLines = 1)
+        Text("${r.minutes} min", color = col, fontSize = 13.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+        Text(safetyWord(r.safety), color = Palette.muted, fontSize = 10.sp, maxLines = 1)
+    }
+}
+
+// Faint full ring with an arc on top whose sweep follows the route's safety score.
+private fun DrawScope.drawRouteArc(color: Color, route: Api.Route) {
+    val strokePx = 4.5.dp.toPx()
+    val radius = size.minDimension / 2f - strokePx
+    drawCircle(
+        color = Color(0x22FFFFFF),
+        radius = radius,
+        style = Stroke(width = strokePx)
+    )
+    // Starts at twelve o'clock and sweeps clockwise; a safety of 75 gives 270°.
+    drawArc(
+        color = color,
+        startAngle = -90f,
+        sweepAngle = 360f * (route.safety / 100f),
+        useCenter = false,
+        topLeft = Offset(strokePx, strokePx),
+        size = Size(radius * 2f, radius * 2f),
+        style = Stroke(width = strokePx, cap = StrokeCap.Round)
+    )
+}
+
+private fun safetyWord(s: Int): String = when {
+    s >= 70 -> "tranquila"
+    s >= 50 -> "aceptable"
+    s >= 35 -> "con cuidado"
+    else -> "riesgosa"
+}
+
+/**
+ * Scales travel time by the share of distance in high-risk zones: 20 min over 2 km with 500 hot
+ * meters gives 5 min. A zero distance yields 0.0 instead of dividing by zero.
+ */
+private fun hotMinutes(route: Api.Route): Double =
+    if (route.km > 0) route.minutes * route.hotMeters / (route.km * 1000) else 0.0
+
+/** Short explanation of a route, compared with the fastest of the routes on offer. */
+fun explainRoute(r: Api.Route, routes: List<Api.Route>): String {
+    // With an empty list the route is compared with itself and counts as fastest.
+    val fastest = routes.minByOrNull { it.minutes } ?: r
+    val parts = mutableListOf<String>()
+    val hot = hotMinutes(r)
+
+    // Ties with the fastest also count as fastest.
+    if (r.minutes <= fastest.minutes) {
+        parts += if (r.hotMeters == 0) "La más rápida, y sin zonas altas"
+                 else "La más rápida · ${maxOf(1, Math.round(hot).toInt())} min por zonas altas"
+    } else {
+        val fHot = hotMinutes(fastest)
+        parts += "+${r.minutes - fastest.minutes} min"
+        // Either the route escapes high-risk zones entirely or it cuts high-risk time
+        // compared with the fastest; otherwise its own high-risk time (at least 1 min) is shown.
+        parts += when {
+            // Below 0.5 the time rounds to 0 min, so it reads as no high-risk time.
+            hot < 0.5 && fHot >= 0.5 -> "evita ${Math.round(fHot)} min de zonas altas"
+            // A hot time of 2 min against 8 min gives 75 % less.
+            fHot >= 0.5 && hot < fHot ->
+                "${(100.0 * (1 - hot / fHot)).roundToInt()} % menos tiempo en zonas altas"
+            r.hotMeters == 0 -> "sin zonas altas"
+            else -> "${maxOf(1, Math.round(hot).toInt())} min por zonas altas"
+        }
+    }
+    if (r.liveNearby > 0)
+        parts += "${r.liveNearby} reporte${if (r.liveNearby == 1) "" else "s"} en vivo cerca"
+    return parts.joinToString(" · ")
+}
+
+// Reads the current value of a float state.
+private fun State<Float>.valueToFloat(): Float = value

@@ -129,6 +129,13 @@ fun ReportSheet(
   }
 }
 
+/** Asa de arrastre de las hojas de abajo. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun SheetHandle() {
+  BottomSheetDefaults.DragHandle(color = Palette.muted)
+}
+
 /** Etiqueta pastel reutilizable. */
 @Composable
 fun Pill(text: String, color: Color, modifier: Modifier = Modifier) {

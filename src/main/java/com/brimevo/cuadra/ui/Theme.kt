@@ -27,13 +27,14 @@ fun Modifier.glass(shape: Shape = RoundedCornerShape(22.dp), strong: Boolean = f
         .border(1.dp, Palette.borderGradient, shape)
 
 /**
- * Uses composed so each call site keeps its own pressed state and animation. Shrinks to down while
- * pressed and springs back to 1f. A damping ratio below 1 lets it overshoot slightly.
+ * Uses composed so each call site keeps its own pressed state and animation. Shrinks to
+ * pressedScale while pressed and springs back to 1f. A damping ratio below 1 lets it overshoot
+ * slightly.
  */
-fun Modifier.pressScale(source: MutableInteractionSource, down: Float = 0.94f): Modifier = composed {
+fun Modifier.pressScale(source: MutableInteractionSource, pressedScale: Float = 0.94f): Modifier = composed {
     val pressed by source.collectIsPressedAsState()
     val scale by animateFloatAsState(
-        targetValue = if (pressed) down else 1f,
+        targetValue = if (pressed) pressedScale else 1f,
         animationSpec = spring(dampingRatio = 0.45f, stiffness = 600f),
         label = "press"
     )

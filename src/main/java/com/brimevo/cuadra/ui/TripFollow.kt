@@ -67,7 +67,7 @@ fun TripFollowCard(
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .glass(RoundedCornerShape(26.dp), elevated = true)
+            .glass(RoundedCornerShape(26.dp), strong = true)
             .padding(14.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {

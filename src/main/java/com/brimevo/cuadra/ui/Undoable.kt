@@ -4,9 +4,9 @@ import com.brimevo.cuadra.data.Gamification
 import com.brimevo.cuadra.data.ReportType
 
 /**
- * Private, so only code in this file can build or read it.
+ * Un reporte propio que todavía se puede deshacer: su recompensa y el aviso que se mostró.
  */
-private data class Undoable(
+data class Undoable(
     val id: String,
     val type: ReportType,
     val reward: Gamification.Reward,

@@ -168,7 +168,7 @@ fun Timeline(
                 color = if (muted) {
                     Color(0xFF8C93A6).copy(alpha = if (sel) 0.55f else 0.22f)
                 } else {
-                    RiskScale.color(r).copy(alpha = if (sel) 0.95f else 0.5f)
+                    RiskScale.color(r.toDouble()).copy(alpha = if (sel) 0.95f else 0.5f)
                 },
                 topLeft = Offset(h * w + pad / 2, base - barH),
                 size = Size(w - pad, barH),
