@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp")   // a phone's screen
+@Config(qualifiers = "es-rCO-w411dp-h891dp")   // a phone in Bogotá
 class StartExample {
     @get:Rule val compose = createEmptyComposeRule()
 

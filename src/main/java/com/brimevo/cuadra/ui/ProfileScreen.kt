@@ -238,8 +238,6 @@ fun ProfileScreen(
                     settings.myName = myName.trim()
                     settings.contacts = settings.contacts.filterNot { it.email == c.email } + c
                     contactDialog = false
-                    // Saving writes to the contact at once, which is why the dialog asks for your name.
-                    scope.launch { inviteContact(settings, c) }
                 }) { Text("Guardar") }
             },
             dismissButton = { TextButton(onClick = { contactDialog = false }) { Text("Cancelar") } },
