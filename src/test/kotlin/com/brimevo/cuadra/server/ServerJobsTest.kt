@@ -2,6 +2,7 @@ package com.brimevo.cuadra.server
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import com.brimevo.cuadra.ServerStandIn
 import com.brimevo.cuadra.data.Api
 import com.brimevo.cuadra.data.ApiException
 import com.brimevo.cuadra.data.Areas
@@ -14,7 +15,6 @@ import com.brimevo.cuadra.data.Settings
 import com.brimevo.cuadra.data.Socrata
 import java.io.File
 import java.net.ServerSocket
-import java.net.Socket
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.AfterClass
@@ -210,24 +210,9 @@ class ServerJobsTest {
     }
 
     companion object {
-        private lateinit var server: Process
         private lateinit var base: String
 
-        @JvmStatic @BeforeClass fun startServer() {
-            val port = ServerSocket(0).use { it.localPort }
-            val log = File("target/server-test.log").also { it.parentFile.mkdirs() }
-            server = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "stubs/server/Server.java", "$port")
-                .redirectErrorStream(true).redirectOutput(log).start()
-            base = "http://127.0.0.1:$port"
-            System.setProperty("cuadra.api", base)
-            System.setProperty("cuadra.socrata", "$base/resource/4rxi-8m8d.json")
-            val until = System.currentTimeMillis() + 60_000
-            while (runCatching { Socket("127.0.0.1", port).close() }.isFailure) {
-                check(server.isAlive && System.currentTimeMillis() < until) { "stand-in did not start: " + log.readText() }
-                Thread.sleep(200)
-            }
-        }
-
-        @JvmStatic @AfterClass fun stopServer() { server.destroy(); server.waitFor() }
+        @JvmStatic @BeforeClass fun startServer() { base = ServerStandIn.start() }
+        @JvmStatic @AfterClass fun stopServer() = ServerStandIn.stop()
     }
 }
