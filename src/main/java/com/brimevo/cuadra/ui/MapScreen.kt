@@ -617,7 +617,7 @@ fun MapScreen() {
                 )
                 Spacer(Modifier.weight(1f))
                 if (!navigating) {
-                    LegendPill({ expandRiskPanel(haptics, showLegend) })
+                    LegendPill(onClick = { expandRiskPanel(haptics, showLegend) })
                     SmallPillButton("＋ Reportar", Palette.amber) {
                         requestVerifiedReport(haptics, showReport, store, verifyReason, verifyAction)
                     }

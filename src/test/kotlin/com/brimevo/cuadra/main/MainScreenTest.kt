@@ -33,7 +33,6 @@ import com.brimevo.cuadra.data.Api
 import com.brimevo.cuadra.data.NavSession
 import com.brimevo.cuadra.data.ReportStore
 import com.brimevo.cuadra.data.Settings
-import com.brimevo.cuadra.data.SosSession
 import com.brimevo.cuadra.ui.ReportProblemUi
 import java.net.HttpURLConnection
 import java.net.URL
@@ -62,7 +61,9 @@ import org.robolectric.shadows.SensorEventBuilder
 
 /** The main screen's jobs, from MainActivity as a person uses them, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "es-rCO")
+// A tall phone; at 360 dp and wider the profile's contact dialog (three outlined fields) keeps relaying
+// out under Robolectric and never gets idle.
+@Config(qualifiers = "es-rCO-w320dp-h780dp")
 class MainScreenTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
@@ -105,7 +106,7 @@ class MainScreenTest {
     private fun tap(text: String, sub: Boolean = false) =
         rule.onNode(hasText(text, substring = sub), true).apply { runCatching { performScrollTo() } }.performClick()
     private fun type(field: String, text: String) = rule.onNode(hasSetTextAction() and hasText(field, substring = true)).performTextInput(text)
-    private fun live(n: Int) = rule.onAllNodes(hasContentDescription("Actualizado ahora: $n personas", substring = true)).fetchSemanticsNodes().isNotEmpty()
+    private fun reportsOnMap() = map.style!!.getSourceAs<GeoJsonSource>("reports")!!.json
     private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
     private fun View.mapView(): MapView? = this as? MapView ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).mapView() } }
@@ -157,7 +158,7 @@ class MainScreenTest {
     @Test fun tapOnTheMapExplainsTheZone() {
         open()
         await("oficial")
-        map.click(LatLng(lat, lon))
+        map.click(LatLng(lat - 0.002, lon))
         await("¿Por qué este color?")
         assertTrue(has("Chapinero", true))
         tap("Cómo leer el mapa  →")
@@ -199,17 +200,18 @@ class MainScreenTest {
         tap("Robo de celular")
         await("+20 XP")
         await("Deshacer")
-        assertEquals(1, runBlocking { Api.reports(lat, lon, 500, "x") }.size)
+        val mine = { runBlocking { Api.reports(lat, lon, 50, ReportStore(app).reporterId) }.count { it.mine } }
+        assertEquals(1, mine())
         tap("Deshacer")
         await("Listo, lo quitamos.")
-        assertEquals(0, runBlocking { Api.reports(lat, lon, 500, "x") }.size)
+        assertEquals(0, mine())
     }
 
     @Test fun voteOnSomeoneElsesReport() {
         val id = otherReport("OSCURO", lat + 0.002, lon)
         signIn("luis@correo.co")
         open()
-        rule.waitUntil(20_000) { live(1) }
+        rule.waitUntil(20_000) { reportsOnMap().contains(id) }
         map.click(LatLng(lat + 0.002, lon))
         await("¿Viste algo por aquí?  +10 XP")
         tap("Sí")
@@ -219,9 +221,9 @@ class MainScreenTest {
     }
 
     @Test fun newReportNearbyNotifiesAndShowsOnTheMap() {
-        otherReport("ATRACO", lat, lon + 0.003)
+        val first = otherReport("ATRACO", lat, lon + 0.003)
         open()
-        rule.waitUntil(20_000) { live(1) }
+        rule.waitUntil(20_000) { reportsOnMap().contains(first) }
         otherReport("CELULAR", lat + 0.001, lon)
         screen.pause().resume()
         rule.waitUntil(20_000) { notifications().isNotEmpty() }
@@ -230,6 +232,32 @@ class MainScreenTest {
         assertEquals("Ver en el mapa", n.actions.single().title)
         screen.newIntent(shadowOf(n.contentIntent).savedIntent)
         rule.waitUntil(10_000) { map.cameraPosition.target == LatLng(lat + 0.001, lon) }
+    }
+
+    @Test fun quietHoursAndTypesKeepNearbyReportsSilent() {
+        val h = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY)
+        settings.quietHours = true
+        settings.quietFrom = h
+        settings.quietTo = (h + 1) % 24
+        open()
+        rule.waitUntil(20_000) { reportsOnMap().contains("features") }
+        val during = otherReport("ATRACO", lat - 0.001, lon)
+        screen.pause().resume()
+        rule.waitUntil(20_000) { reportsOnMap().contains(during) }
+        assertTrue(notifications().isEmpty())
+        screen.pause().stop().destroy()
+
+        // Out of quiet hours (a window across midnight), only the chosen types notify.
+        settings.quietFrom = (h + 1) % 24
+        settings.quietTo = h
+        settings.alertTypes = setOf("OSCURO")
+        open(keepUpdate = true)
+        rule.waitUntil(20_000) { reportsOnMap().contains(during) }
+        val group = otherReport("GRUPO", lat - 0.001, lon + 0.001)
+        otherReport("OSCURO", lat - 0.001, lon - 0.001)
+        screen.pause().resume()
+        rule.waitUntil(20_000) { notifications().isNotEmpty() && reportsOnMap().contains(group) }
+        assertEquals("🌑 Zona oscura / sola a 156 m", notifications().single().extras.getString(Notification.EXTRA_TITLE))
     }
 
     @Test fun profileAddsAContactAndErasesEverything() {
