@@ -169,14 +169,16 @@ public class Server {
         b = bo.toByteArray();
         x.getResponseHeaders().set("Content-Encoding", "gzip");
       }
-      x.sendResponseHeaders(code, b.length);
-      x.getResponseBody().write(b);
+      boolean head = x.getRequestMethod().equals("HEAD");
+      x.sendResponseHeaders(code, head ? -1 : b.length);
+      if (!head) x.getResponseBody().write(b);
     } catch (Exception e) { System.err.println("reply failed: " + e); }
     x.close();
   }
 
   static Object route(HttpExchange x) throws Exception {
-    String meth = x.getRequestMethod(), path = x.getRequestURI().getPath(), rq = x.getRequestURI().getRawQuery();
+    // HEAD (the app's check that the base map answers) is served as GET without the body.
+    String meth = x.getRequestMethod().replace("HEAD", "GET"), path = x.getRequestURI().getPath(), rq = x.getRequestURI().getRawQuery();
     String[] p = path.substring(1).split("/");
     Map<String, String> q = new HashMap<>();
     if (rq != null) for (String kv : rq.split("&"))
@@ -333,6 +335,9 @@ public class Server {
       }
       case "GET release/file" -> new Raw("application/vnd.android.package-archive", Files.readAllBytes(dir.resolve((String) release().get("file"))));
       case "GET resource/4rxi-8m8d.json" -> trend(q);
+      // The base map's style: a plain dark background (no tiles are served here).
+      case "GET styles/dark" -> m("version", 8, "name", "dark", "sources", m(),
+        "layers", List.of(m("id", "fondo", "type", "background", "paint", m("background-color", "#0B0E14"))));
       default -> throw new E(404, "No existe: " + meth + " " + path);
     };
   }

@@ -8,22 +8,22 @@ import java.net.Socket
 object ServerStandIn {
     private var server: Process? = null
 
-    /** Returns the stand-in's address; `Socrata` is pointed at it too. */
-    fun start(): String {
+    /** `Socrata` and the base map's style are pointed at it too. */
+    fun start() {
         val port = ServerSocket(0).use { it.localPort }
-        val log = File("target/server-root-tests.log").also { it.parentFile.mkdirs() }
+        val log = File("target/server-stand-in.log").also { it.parentFile.mkdirs() }
         val p = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "stubs/server/Server.java", "$port")
             .redirectErrorStream(true).redirectOutput(log).start()
         server = p
         val base = "http://127.0.0.1:$port"
         System.setProperty("cuadra.api", base)
         System.setProperty("cuadra.socrata", "$base/resource/4rxi-8m8d.json")
+        System.setProperty("cuadra.tiles", "$base/styles/dark")
         val until = System.currentTimeMillis() + 60_000
         while (runCatching { Socket("127.0.0.1", port).close() }.isFailure) {
             check(p.isAlive && System.currentTimeMillis() < until) { "stand-in did not start: " + log.readText() }
             Thread.sleep(100)
         }
-        return base
     }
 
     fun stop() { server?.run { destroy(); waitFor() } }

@@ -322,7 +322,7 @@ fun MapScreen() {
             UiStateSetter(map, m)
             loadStyle(
                 pendingStyle, context, store, selectedRoute, pinOnRoute, layers, settings,
-                introDone, locationState, following, map, m, "https://tiles.openfreemap.org/styles/dark",
+                introDone, locationState, following, map, m, Conectividad.estilo,
             )
             // A tap on a report opens its sheet; anywhere else tells about the zone.
             m.addOnMapClickListener { p ->

@@ -212,7 +212,7 @@ class ServerJobsTest {
     companion object {
         private lateinit var base: String
 
-        @JvmStatic @BeforeClass fun startServer() { base = ServerStandIn.start() }
+        @JvmStatic @BeforeClass fun startServer() { ServerStandIn.start(); base = System.getProperty("cuadra.api") }
         @JvmStatic @AfterClass fun stopServer() = ServerStandIn.stop()
     }
 }
