@@ -11,10 +11,14 @@ import android.location.Location
 import android.location.LocationManager
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.percentOffset
 import androidx.compose.ui.test.click
@@ -102,7 +106,11 @@ class MainScreenTest {
     }
 
     private fun has(text: String, sub: Boolean = false) = rule.onAllNodes(hasText(text, substring = sub), true).fetchSemanticsNodes().isNotEmpty()
-    private fun await(text: String, sub: Boolean = false) = rule.waitUntil(20_000) { has(text, sub) }
+    /** Waits for [text]; on a time-out prints what the screen shows. */
+    private fun await(text: String, sub: Boolean = false) = try { rule.waitUntil(20_000) { has(text, sub) } } catch (e: Throwable) {
+        rule.onAllNodes(isRoot(), true).fetchSemanticsNodes().forEach { dump(it) }; throw e
+    }
+    private fun dump(n: SemanticsNode) { n.config.getOrNull(SemanticsProperties.Text)?.forEach { println("en pantalla: $it") }; n.children.forEach { dump(it) } }
     private fun tap(text: String, sub: Boolean = false) =
         rule.onNode(hasText(text, substring = sub), true).apply { runCatching { performScrollTo() } }.performClick()
     private fun type(field: String, text: String) = rule.onNode(hasSetTextAction() and hasText(field, substring = true)).performTextInput(text)
@@ -192,7 +200,12 @@ class MainScreenTest {
         await("Verifica tu correo")
         type("Correo electrónico", "luis@correo.co")
         tap("Enviarme el código")
-        await("Código (dev:", true)
+        // The form's coroutine resumes off the main thread under the compose test rule: wait for its last
+        // write (the field enabled again) so that its `code = ""` can't land after the typed code.
+        rule.waitUntil(20_000) {
+            rule.onAllNodes(hasSetTextAction() and hasText("Código (dev:", substring = true) and isEnabled())
+                .fetchSemanticsNodes().isNotEmpty()
+        }
         val code = rule.onNode(hasText("Código (dev:", substring = true), true).fetchSemanticsNode()
             .config[SemanticsProperties.Text].joinToString().substringAfter("dev: ").take(6)
         type("Código", code)
