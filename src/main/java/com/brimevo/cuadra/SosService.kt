@@ -60,6 +60,8 @@ class SosService : Service() {
 
     override fun onCreate() {
         super.onCreate()
+        // The install id and the sign-in token, also when the SOS starts before the app was opened.
+        Api.init(this)
         val m = getSystemService(NotificationManager::class.java)
         m.createNotificationChannel(NotificationChannel(CH, "SOS", NotificationManager.IMPORTANCE_HIGH)
             .apply { description = "SOS activo y simulacros" })

@@ -9,6 +9,7 @@ import android.location.Location
 import android.location.LocationManager
 import androidx.test.core.app.ApplicationProvider
 import com.brimevo.cuadra.data.Api
+import com.brimevo.cuadra.data.ReportStore
 import com.brimevo.cuadra.data.Settings
 import com.brimevo.cuadra.data.SosSession
 import kotlinx.coroutines.runBlocking
@@ -80,6 +81,17 @@ class SosJobsTest {
         sos.withIntent(shadowOf(n.actions[0].actionIntent).savedIntent).startCommand(0, 2)
         assertFalse(SosSession.active)
         eventually { runBlocking { Api.tripView(trip.id).status } == "a_salvo" }
+    }
+
+    @Test fun volumeSosInAFreshProcessCarriesTheInstallAndSignIn() {
+        ReportStore(app).markVerified(runBlocking { Api.authVerify("luis@correo.co", Api.authStart("luis@correo.co")!!) })
+        Api.token = null; Api.installId = ""     // nothing read yet, as in a process the app never opened
+        val sos = start { SilentSos.trigger(app, "volumen") }
+        eventually { SosSession.mark("contacts") == SosSession.Mark.OK }
+        // A verified SOS is also put on the map, as this phone's own report.
+        assertTrue(runBlocking { Api.reports(4.6381, -74.0840, 100, "x") }.any { it.mine })
+        sos.withIntent(shadowOf(notification()!!.actions[1].actionIntent).savedIntent).startCommand(0, 2)
+        assertFalse(SosSession.active)
     }
 
     @Test fun drillWalksTheChecklistAndAlertsNoOne() {

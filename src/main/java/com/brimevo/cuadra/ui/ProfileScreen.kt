@@ -47,10 +47,12 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.brimevo.cuadra.data.BaseRisk
 import com.brimevo.cuadra.data.ContactInvites
 import com.brimevo.cuadra.data.Gamification
 import com.brimevo.cuadra.data.ReportStore
 import com.brimevo.cuadra.data.Settings
+import java.util.Calendar
 import kotlinx.coroutines.launch
 
 /**
@@ -210,6 +212,9 @@ fun ProfileScreen(
             confirmButton = {
                 TextButton(enabled = here != null && name.isNotBlank(), onClick = {
                     settings.places = settings.places + Settings.Place(name.trim(), "📍", here!!.latitude, here.longitude)
+                    // The home-screen widget then shows this place's risk now.
+                    val hours = List(24) { h -> BaseRisk.riskAt(here.latitude, here.longitude, h) }
+                    saveHereRisk(context, hours, Calendar.getInstance().get(Calendar.HOUR_OF_DAY), name.trim())
                     placeDialog = false
                 }) { Text("Guardar aquí") }
             },
