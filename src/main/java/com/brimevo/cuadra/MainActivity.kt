@@ -16,6 +16,7 @@ import com.brimevo.cuadra.ui.Haptics
 import com.brimevo.cuadra.ui.LocalHaptics
 import com.brimevo.cuadra.ui.MapScreen
 import com.brimevo.cuadra.ui.Onboarding
+import com.brimevo.cuadra.ui.Palette
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -34,7 +35,11 @@ class MainActivity : ComponentActivity() {
         setContent {
             val view = LocalView.current
             val haptics = remember(view) { Haptics(view) }
-            MaterialTheme(colorScheme = darkColorScheme()) {
+            val colors = darkColorScheme(
+                primary = Palette.mint, onPrimary = Palette.ink2, secondary = Palette.sky, background = Palette.bg,
+                surface = Palette.ink2, onSurface = Palette.text, onSurfaceVariant = Palette.muted, error = Palette.coral,
+            )
+            MaterialTheme(colorScheme = colors) {
                 CompositionLocalProvider(LocalHaptics provides haptics) {
                     if (settings.onboarded) MapScreen() else Onboarding(settings)
                 }

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.brimevo.cuadra.data.Feedback
 import com.brimevo.cuadra.data.Settings
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -32,6 +33,7 @@ class StartTest {
         val start = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = start.get()
         compose.onNodeWithText("Cuadra te cuida al caminar").assertExists()
+        assertEquals("bienvenida", Feedback.screen)
         compose.onNodeWithText("Continuar").performClick()
 
         // Location: the system dialog answers "allow", and the next step follows.
@@ -62,6 +64,7 @@ class StartTest {
         assertTrue(Settings(app).onboarded)
         compose.onNodeWithText("Pantalla negra").assertDoesNotExist()
         compose.onNodeWithText("Tu día aquí").assertExists()      // the map screen's bottom panel
+        assertEquals("mapa", Feedback.screen)
     }
 
     companion object {

@@ -27,6 +27,8 @@ class PrefDelegate<T : Any> (
             else -> def
         }
     }
+    /** Reads the value again, as Settings.wipe needs. */
+    fun reload() { state = read() }
     override fun getValue(thisRef: Any?, property: KProperty<*>): T {
         return state
     }

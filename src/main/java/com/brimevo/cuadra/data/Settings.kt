@@ -20,6 +20,9 @@ class Settings(context: Context) {
      */
     internal val prefs = context.getSharedPreferences("cuadra_settings", Context.MODE_PRIVATE)
 
+    /** How each delegate reads its value again after wipe. */
+    private val reloads = mutableListOf<() -> Unit>()
+
     /** Anonymous identifier, stored privately. */
     var identity by pref("identity", "")
 
@@ -166,13 +169,20 @@ class Settings(context: Context) {
     fun stateOf(c: Contact) = contactStates[c.email.lowercase()] ?: "none"
 
     /** Wipes everything, returning the app to a brand-new, private state. */
-    fun wipe() { prefs.edit().clear().apply() }
+    fun wipe() {
+        prefs.edit().clear().apply()
+        // The delegates and what is remembered on the versions read the empty file again.
+        reloads.forEach { it() }
+        placesVersion++
+        contactsVersion++
+    }
 
-    private fun <T : Any> pref(key: String, default: T) = PrefDelegate(default, this, key)
+    private fun <T : Any> pref(key: String, default: T) = PrefDelegate(default, this, key).also { reloads += it::reload }
 
     private fun prefSet(key: String, default: Set<String>) = object : ReadWriteProperty<Any?, Set<String>> {
         // Like PrefDelegate, this is read once at creation and then served from Compose state.
         private var state by mutableStateOf(prefs.getStringSet(key, default) ?: default)
+        init { reloads += { state = default } }
         override fun getValue(thisRef: Any?, property: KProperty<*>) = state
         override fun setValue(thisRef: Any?, property: KProperty<*>, value: Set<String>) {
             state = value

@@ -113,8 +113,10 @@ import com.brimevo.cuadra.NavigationService
 import com.brimevo.cuadra.R
 import com.brimevo.cuadra.SilentSos
 import com.brimevo.cuadra.data.Api
+import com.brimevo.cuadra.data.ApiException
 import com.brimevo.cuadra.data.Areas
 import com.brimevo.cuadra.data.BaseRisk
+import com.brimevo.cuadra.data.Feedback
 import com.brimevo.cuadra.data.Gamification
 import com.brimevo.cuadra.data.HexGrid
 import com.brimevo.cuadra.data.NavSession
@@ -203,7 +205,7 @@ fun MapScreen() {
                 )
     }
 
-    DisposableEffect(context) {
+    DisposableEffect(context, permissionGranted) {
         val lm = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         // A new fix replaces the current one only when isBetterFix accepts it.
         val listener = LocationListener { new ->
@@ -226,8 +228,8 @@ fun MapScreen() {
             if (location == null && lastKnown != null) location = lastKnown
         }
 
-        // Updates start only if permission was held when the effect ran; the effect is keyed on
-        // context, not on permissionGranted.
+        // Keyed on permissionGranted too, so updates start once permission is granted later (from
+        // the chip or on return from Ajustes).
         if (permissionGranted) start()
 
         onDispose {
@@ -417,6 +419,7 @@ fun MapScreen() {
         val q = searchQuery.currentQuery().trim()
         if (q.length < 3) {
             writeSearchResults(suggestions, emptyList())
+            writeSearchIssue(searchIssue, null)
             return@LaunchedEffect
         }
         delay(300)
@@ -438,7 +441,7 @@ fun MapScreen() {
                 RoutePlanSetter(routePlan, it)
                 selectedRoute.setSelectedIndex(0)
             }
-            .onFailure { routeError.value = "Sin conexión con el servidor: no pudimos calcular rutas." }
+            .onFailure { routeError.value = (it as? ApiException)?.message ?: "Sin conexión con el servidor: no pudimos calcular rutas." }
         routing.setRouting(false)
     }
     LaunchedEffect(layers.value, routePlan.currentPlan(), selectedRoute.intValue, navSession.value?.geom) {
@@ -497,6 +500,7 @@ fun MapScreen() {
 
     // Profile, SOS, contacts' alerts, followed trips and updates.
     val showProfile = remember { mutableStateOf(false) }
+    LaunchedEffect(showProfile.value) { Feedback.screen = if (showProfile.value) "perfil" else "mapa" }
     val profileTap = remember { mutableIntStateOf(0) }
     val profileDelay = remember { mutableIntStateOf(0) }
     val setupPing = remember { mutableIntStateOf(0) }
@@ -533,7 +537,7 @@ fun MapScreen() {
                     EditTripSetter(tripView, it)
                     tripMessage.value = ""
                 }
-                .onFailure { tripMessage.value = "Sin conexión: mostramos lo último que supimos." }
+                .onFailure { tripMessage.value = (it as? ApiException)?.message ?: "Sin conexión: mostramos lo último que supimos." }
             delay(15_000)
         }
     }
@@ -552,6 +556,7 @@ fun MapScreen() {
                 cameraTo(map, Location("intent").apply { latitude = command.lat; longitude = command.lon }, 16.0, 800)
             }
             is AppIntents.Command.Follow -> {
+                if (tripCode.value != command.code) EditTripSetter(tripView, null)
                 tripCode.value = command.code
                 writeTripSheetOpen(tripSheetOpen, true)
             }
@@ -609,18 +614,22 @@ fun MapScreen() {
             AnimatedVisibility(rewardToast.value != null, Modifier.align(Alignment.CenterHorizontally)) {
                 CountBanner(rewardToast, this)
             }
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                LocateChip(
-                    permissionGranted, location != null, following.value, permissionDenied,
-                    onLocate = { requestLocation(permissionLauncher, permissionDeniedState, context) },
-                    onRecenter = { recenterClick(haptics, locationState, following, map) },
-                )
+            // Two rows, so that the SOS button always keeps its full size: the legend and "Reportar"
+            // above; below, the location chip takes what the readiness chip and SOS leave.
+            if (!navigating) Row(verticalAlignment = Alignment.CenterVertically) {
+                LegendPill(onClick = { expandRiskPanel(haptics, showLegend) })
                 Spacer(Modifier.weight(1f))
-                if (!navigating) {
-                    LegendPill(onClick = { expandRiskPanel(haptics, showLegend) })
-                    SmallPillButton("＋ Reportar", Palette.amber) {
-                        requestVerifiedReport(haptics, showReport, store, verifyReason, verifyAction)
-                    }
+                SmallPillButton("＋ Reportar", Palette.amber) {
+                    requestVerifiedReport(haptics, showReport, store, verifyReason, verifyAction)
+                }
+            }
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Box(Modifier.weight(1f)) {
+                    LocateChip(
+                        permissionGranted, location != null, following.value, permissionDenied,
+                        onLocate = { requestLocation(permissionLauncher, permissionDeniedState, context) },
+                        onRecenter = { recenterClick(haptics, locationState, following, map) },
+                    )
                 }
                 if (!readiness.allReady) ReadinessChip(readiness) { showReadiness.value = true }
                 SosButton(56.dp, 15.sp, readiness) { triggerSosButton(context, haptics, navSession, scope, navLoc) }
@@ -2779,7 +2788,8 @@ private fun UndoBar(
     toastQueue: SnapshotStateList<Pair<String, Color>>,
     visible: AnimatedVisibilityScope,
 ) {
-    val entry = lastUndoable[0]
+    // Reading undoable makes the bar follow the newest report; the last one stays while it fades out.
+    val entry = undoable.value ?: lastUndoable[0]
     val color =
         if (entry != null) Color(android.graphics.Color.parseColor(entry.type.color))
         else Palette.mint

@@ -24,6 +24,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -41,6 +42,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import com.brimevo.cuadra.data.Feedback
 import com.brimevo.cuadra.data.Settings
 import com.brimevo.cuadra.data.SosReadiness
 
@@ -80,6 +82,7 @@ fun Onboarding(settings: Settings) {
     val last = index == STEPS.lastIndex
 
     fun next() { if (last) settings.onboarded = true else index++ }
+    LaunchedEffect(Unit) { Feedback.screen = "bienvenida" }
 
     // Al volver de un diálogo o de Ajustes se revisa otra vez qué está concedido.
     DisposableEffect(owner) {

@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.appwidget.AppWidgetManager
+import android.content.pm.PackageManager
 import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
@@ -11,9 +13,13 @@ import android.location.Location
 import android.location.LocationManager
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.assertContentDescriptionContains
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertWidthIsEqualTo
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -24,16 +30,23 @@ import androidx.compose.ui.test.percentOffset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.brimevo.cuadra.AppIntents
 import com.brimevo.cuadra.MainActivity
 import com.brimevo.cuadra.NavigationService
+import com.brimevo.cuadra.R
+import com.brimevo.cuadra.SafetyWidget
 import com.brimevo.cuadra.ServerStandIn
 import com.brimevo.cuadra.SosService
 import com.brimevo.cuadra.data.Api
+import com.brimevo.cuadra.data.Areas
+import com.brimevo.cuadra.data.BaseRisk
+import com.brimevo.cuadra.data.Feedback
 import com.brimevo.cuadra.data.NavSession
 import com.brimevo.cuadra.data.ReportStore
 import com.brimevo.cuadra.data.Settings
@@ -43,6 +56,7 @@ import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -88,7 +102,12 @@ class MainScreenTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         fix(lat, lon)
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
+        // The risk layers and areas whole, whatever the previous test's screen left half loaded.
+        runBlocking { BaseRisk.loadRemote(app); Areas.loadRemote(app) }
     }
+
+    /** The screen goes, so that its loops don't run on into the next test. */
+    @After fun close() { runCatching { screen.pause().stop().destroy() } }
 
     private fun fix(la: Double, lo: Double) =
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
@@ -163,6 +182,24 @@ class MainScreenTest {
         await("Chapinero Central", true)
     }
 
+    @Test fun locationAllowedLaterStartsTheFixAndSosKeepsItsSize() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        open()
+        await("Activar mi ubicación")
+        await("Falta", true)
+        // Both chips show on a 320 dp phone: SOS keeps its 56 dp (66 with its ring), "Reportar" stays.
+        rule.onNode(hasContentDescription("SOS: llamar", substring = true)).assertWidthIsEqualTo(66.dp)
+        rule.onNode(hasText("＋ Reportar")).assertIsDisplayed()
+        assertTrue(map.locationComponent.lastKnownLocation == null)
+        tap("Activar mi ubicación")
+        val asked = shadowOf(screen.get()).lastRequestedPermission
+        shadowOf(app).grantPermissions(*asked.requestedPermissions)
+        screen.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        // The fix reaches the screen: the puck stands where the person is.
+        rule.waitUntil(20_000) { map.locationComponent.lastKnownLocation?.latitude == lat }
+    }
+
     @Test fun tapOnTheMapExplainsTheZone() {
         open()
         await("oficial")
@@ -194,6 +231,18 @@ class MainScreenTest {
         nav.destroy()
     }
 
+    @Test fun searchShowsWhatTheServerAnswered() {
+        settings.places = listOf(Settings.Place("Casa", "📍", lat, lon))
+        open()
+        type("Escribe tu próxima ruta", "zzzq")
+        await("Nada encontrado para \"zzzq\"")
+        rule.onNode(hasSetTextAction() and hasText("zzzq")).performTextClearance()
+        rule.waitUntil(10_000) { !has("Nada encontrado", true) }
+        tap("📍 Casa")
+        await("Ya estás en el destino.")
+        assertTrue(!has("Sin conexión", true))
+    }
+
     @Test fun reportGoesThroughTheEmailGateRewardsAndUndoes() {
         open()
         tap("＋ Reportar")
@@ -213,11 +262,16 @@ class MainScreenTest {
         tap("Robo de celular")
         await("+20 XP")
         await("Deshacer")
-        val mine = { runBlocking { Api.reports(lat, lon, 50, ReportStore(app).reporterId) }.count { it.mine } }
-        assertEquals(1, mine())
+        // A second report while the bar shows: the bar and "Deshacer" take the newest.
+        tap("＋ Reportar")
+        await("¿Qué pasó?")
+        tap("Zona oscura / sola")
+        await("🌑 Reportado", true)
+        val mine = { runBlocking { Api.reports(lat, lon, 50, ReportStore(app).reporterId) }.filter { it.mine }.map { it.type.name } }
+        assertEquals(setOf("CELULAR", "OSCURO"), mine().toSet())
         tap("Deshacer")
         await("Listo, lo quitamos.")
-        assertEquals(0, mine())
+        assertEquals(listOf("CELULAR"), mine())
     }
 
     @Test fun voteOnSomeoneElsesReport() {
@@ -273,9 +327,21 @@ class MainScreenTest {
         assertEquals("🌑 Zona oscura / sola a 156 m", notifications().single().extras.getString(Notification.EXTRA_TITLE))
     }
 
-    @Test fun profileAddsAContactAndErasesEverything() {
+    @Test fun profileSavesAPlaceAddsAContactAndErasesEverything() {
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        val widget = widgets.createWidget(SafetyWidget::class.java, R.layout.widget_safety)
         open()
         rule.onNode(hasContentDescription("Perfil y ajustes")).performClick()
+        type("Tu nombre", "Luis")
+        assertEquals("perfil", Feedback.screen)
+        tap("＋ Guardar este lugar")
+        type("Nombre", "Casa")
+        tap("Guardar aquí")
+        await("📍 Casa")
+        // The home-screen widget shows the saved place's risk now.
+        val view = widgets.getViewFor(widget)
+        assertEquals("Casa", view.findViewById<TextView>(R.id.widget_place).text.toString())
+        assertTrue(view.findViewById<TextView>(R.id.widget_risk).text.matches(Regex(".+ · \\d+/100")))
         tap("＋ Agregar contacto")
         type("Nombre (ej. Mamá)", "Mamá")
         type("Correo", "mama@correo.co")
@@ -285,6 +351,14 @@ class MainScreenTest {
         tap("Borrar")
         await("Listo. Todo borrado de este dispositivo.")
         assertTrue(settings.contacts.isEmpty())
+        // The screen holds the fresh state too: no saved place to search, no contact counted, no name.
+        assertEquals("mapa", Feedback.screen)
+        rule.waitUntil(10_000) { !has("📍 Casa") }
+        rule.onNode(hasContentDescription("Tu SOS no está listo", substring = true))
+            .assertContentDescriptionContains("Contactos de emergencia", substring = true)
+        rule.onNode(hasContentDescription("Perfil y ajustes")).performClick()
+        await("Lugares guardados".uppercase())
+        assertTrue(!has("Luis") && !has("📍 Casa") && !has("Mamá"))
     }
 
     @Test fun sosShowsItsBannerUntilSafe() {
@@ -318,6 +392,10 @@ class MainScreenTest {
         open(AppIntents.open(app, AppIntents.ACTION_FOLLOW).putExtra("code", trip.getJSONObject("trip").getString("id")))
         await("Luisa va a Museo del Oro")
         await("En camino")
+        // A wrong code: the server's word, and the other person's trip is gone.
+        screen.newIntent(AppIntents.open(app, AppIntents.ACTION_FOLLOW).putExtra("code", "nada"))
+        await("Ese trayecto no existe.")
+        assertTrue(!has("Luisa va a Museo del Oro"))
     }
 
     @Test fun updateIsOfferedAndSkipped() {
