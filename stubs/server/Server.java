@@ -302,7 +302,7 @@ public class Server {
       case "POST trips/*/respond" -> {
         Trip t = tripOf(id);
         String kind = String.valueOf(b.get("kind")), name = str(b, "name");
-        if (!Set.of("coming", "called123", "seen").contains(kind)) throw new E(400, "Respuesta desconocida.");
+        if (!Set.of("coming", "called", "seen").contains(kind)) throw new E(400, "Respuesta desconocida.");
         // Without a name, the one the sender saved for this contact; "seen" never hides a stronger answer.
         if (name == null && email != null) for (String[] c : t.contacts) if (c[1].equals(email)) name = c[0];
         if (name == null) name = "Un contacto";
@@ -408,7 +408,7 @@ public class Server {
   }
   static List<String> helpers(Trip t) {
     return t.helpers.entrySet().stream().map(h -> h.getKey() + switch (h.getValue()) {
-      case "coming" -> " va en camino"; case "called123" -> " llamó al 123"; default -> " vio la alerta"; }).toList();
+      case "coming" -> " va en camino"; case "called" -> " llamó al 123"; default -> " vio la alerta"; }).toList();
   }
   /** The follow page behind the trip's link. */
   static Raw page(Trip t, long now) {

@@ -33,6 +33,7 @@ import java.util.Locale
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -50,12 +51,14 @@ class NavigationService : Service() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private var lm: LocationManager? = null
     private var voice: VoiceGuide? = null
+    // Los bucles del viaje; un segundo arranque no los duplica.
+    private var loops: Job? = null
 
-    // progreso de guía por paso
-    private var preparedStep = -1 // ya se dijo "en X…"
-    private var nowStep = -1 // ya se dijo la instrucción de ahora
+    // progreso de guía por paso; el recálculo los escribe desde otro hilo
+    @Volatile private var preparedStep = -1 // ya se dijo "en X…"
+    @Volatile private var nowStep = -1 // ya se dijo la instrucción de ahora
     private var hotWarned = false
-    private var rerouting = false
+    @Volatile private var rerouting = false
     private var greeted = false
 
     /**
@@ -160,53 +163,57 @@ class NavigationService : Service() {
     }
 
     private fun startLoops() {
-        // telemetría y vigilante de inmovilidad → CHECK_IN local
-        scope.launch {
-            while (NavSession.active) {
-                delay(15_000)
-                // The loop ends when the session is gone, even if active is still true. Pings are
-                // sent only with a trip, a fix and a state.
-                val s = NavSession.session.value ?: break
-                val loc = NavSession.location.value
-                val st = NavSession.state.value
-                if (s.trip != null && loc != null && st != null) {
-                    runCatching {
-                        Api.pingTrip(
-                            s.trip, loc.latitude, loc.longitude,
-                            st.progress, st.remainingMin, st.offRoute,
+        // Los bucles siguen mientras haya sesión; mientras corren, otro arranque no lanza otros.
+        if (loops?.isActive == true) return
+        loops = scope.launch {
+            // telemetría y vigilante de inmovilidad → CHECK_IN local
+            launch {
+                while (NavSession.active) {
+                    delay(15_000)
+                    // The loop ends when the session is gone, even if active is still true. Pings are
+                    // sent only with a trip, a fix and a state.
+                    val s = NavSession.session.value ?: break
+                    val loc = NavSession.location.value
+                    val st = NavSession.state.value
+                    if (s.trip != null && loc != null && st != null) {
+                        runCatching {
+                            Api.pingTrip(
+                                s.trip, loc.latitude, loc.longitude,
+                                st.progress, st.remainingMin, st.offRoute,
+                            )
+                        }
+                    }
+                    val still = System.currentTimeMillis() - NavSession.lastMoveAt
+                    // A new check-in is raised only when none is pending and no alert has gone out
+                    // yet.
+                    if (NavSession.checkIn.value == null && !NavSession.alerted &&
+                        checkInDue(s, still, st?.offRoute == true)
+                    ) {
+                        // Integer minutes, for example 200_000 ms still gives "3 minutos".
+                        val reason = "Llevas ${still / 60_000} minutos sin moverte."
+                        NavSession.requestCheckIn(reason)
+                        showCheckInNotification(reason)
+                        voice?.say(
+                            "¿Todo bien? $reason Si no respondes en 30 segundos, " +
+                                "avisamos a tus contactos.",
+                            voiceMode, priority = true,
                         )
                     }
                 }
-                val still = System.currentTimeMillis() - NavSession.lastMoveAt
-                // A new check-in is raised only when none is pending and no alert has gone out
-                // yet.
-                if (NavSession.checkIn.value == null && !NavSession.alerted &&
-                    checkInDue(s, still, st?.offRoute == true)
-                ) {
-                    // Integer minutes, for example 200_000 ms still gives "3 minutos".
-                    val reason = "Llevas ${still / 60_000} minutos sin moverte."
-                    NavSession.requestCheckIn(reason)
-                    showCheckInNotification(reason)
-                    voice?.say(
-                        "¿Todo bien? $reason Si no respondes en 30 segundos, " +
-                            "avisamos a tus contactos.",
-                        voiceMode, priority = true,
-                    )
-                }
             }
-        }
-        // vencimiento del chequeo → alerta a los contactos
-        scope.launch {
-            while (NavSession.active) {
-                delay(1000)
-                val c = NavSession.checkIn.value
-                if (c != null && System.currentTimeMillis() >= c.second) {
-                    // The pending check-in is cleared before alerting, so this loop fires once per
-                    // deadline. Setting alerted stops the watcher from asking again for the rest
-                    // of the session.
-                    NavSession.ackCheckIn()
-                    NavSession.alerted = true
-                    sendAlert(c.first)
+            // vencimiento del chequeo → alerta a los contactos
+            launch {
+                while (NavSession.active) {
+                    delay(1000)
+                    val c = NavSession.checkIn.value
+                    if (c != null && System.currentTimeMillis() >= c.second) {
+                        // The pending check-in is cleared before alerting, so this loop fires once per
+                        // deadline. Setting alerted stops the watcher from asking again for the rest
+                        // of the session.
+                        NavSession.ackCheckIn()
+                        NavSession.alerted = true
+                        sendAlert(c.first)
+                    }
                 }
             }
         }
@@ -384,9 +391,9 @@ class NavigationService : Service() {
         scope.launch {
             if (trip != null) runCatching { Api.endTrip(trip, "arrived", lat, lon) }
             // This keeps the service, and the voice guide that onDestroy shuts down, running 2.5 s
-            // after the end call.
+            // after the end call. A trip started meanwhile keeps it running.
             delay(2500)
-            stopSelf()
+            if (!NavSession.active) stopSelf()
         }
     }
 
@@ -400,7 +407,8 @@ class NavigationService : Service() {
                 val loc = NavSession.location.value
                 Api.endTrip(s.trip, status, loc?.latitude, loc?.longitude)
             }
-            stopSelf()
+            // A trip started while the end call was pending keeps the service running.
+            if (!NavSession.active) stopSelf()
         }
     }
 

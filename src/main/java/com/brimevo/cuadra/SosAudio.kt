@@ -84,7 +84,8 @@ object SosAudio {
                 // the chunk within about half a second.
                 while (elapsed < CHUNK_MS && SosSession.active) {
                     // If a call starts mid-chunk, end the chunk early.
-                    if (audioManager.mode == android.media.AudioManager.MODE_IN_CALL) break
+                    if (audioManager.mode == android.media.AudioManager.MODE_IN_CALL ||
+                        audioManager.mode == android.media.AudioManager.MODE_IN_COMMUNICATION) break
                     delay(500)
                     elapsed += 500
                 }

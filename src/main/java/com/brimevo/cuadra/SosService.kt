@@ -78,9 +78,11 @@ class SosService : Service() {
                 val source = intent.getStringExtra("source") ?: "manual"
                 Log.i("SilentSos", "SosService started source=$source drill=$dry")
                 if (dry) {
-                    foreground("Simulacro de SOS", "Nadie recibe una alerta real")
+                    // The session is marked as a drill first, so the notification is the drill's.
                     SosSession.start(source, drill = true)
-                    // The job is kept so a real SOS, a resume or finish can cancel the drill.
+                    foreground("Simulacro de SOS", "Nadie recibe una alerta real")
+                    // The job is kept so a real SOS, a resume, finish or a new drill can cancel the drill.
+                    drillJob?.cancel()
                     drillJob = scope.launch {
                         drill(intent.getBooleanExtra("email", false))
                     }
@@ -91,8 +93,8 @@ class SosService : Service() {
                 // This clears a black screen left by a drill. A failure here must not block the
                 // real alert.
                 runCatching { com.brimevo.cuadra.FakeOff.hide(this) }
-                foreground("SOS activo", "Avisando…")
                 SosSession.start(source, drill = false)
+                foreground("SOS activo", "Avisando…")
                 scope.launch {
                     SosCore.fire(this@SosService, source)
                     // If the session ended while firing, for example through "Estoy a salvo", the

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
 import android.location.Location
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
@@ -15,9 +16,13 @@ import com.brimevo.cuadra.data.NavSession
 import com.brimevo.cuadra.data.Navigation
 import com.brimevo.cuadra.data.Settings
 import com.brimevo.cuadra.nav.VoiceGuide
+import java.net.ServerSocket
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -97,6 +102,37 @@ class NavigationJobTest {
         assertEquals("Llegaste a Casa.", tts.lastSpokenText)
         assertEquals(NavSession.Event.Arrived("Casa", end[1], end[0]), NavSession.events.value)
         eventually { runBlocking { Api.tripView(trip.id).status } == "llegó" }
+    }
+
+    @Test fun aNewTripWhileTheOldOneEndsKeepsTheServiceAndOneSetOfLoops() {
+        fun session(trip: Api.Trip?) = NavSession.Session(Navigation.RouteGeom(route), "Casa", lat, lonAt(600.0), "walk", trip, System.currentTimeMillis())
+        NavSession.start(session(Api.Trip("t-1", "k-1", "")))
+        val nav = Robolectric.buildService(NavigationService::class.java).create().startCommand(0, 1)
+        try {
+            val jobs = (NavigationService::class.java.getDeclaredField("scope").apply { isAccessible = true }.get(nav.get()) as CoroutineScope)
+                .coroutineContext[Job]!!
+            val loops = jobs.children.count()
+            nav.startCommand(0, 2)
+            assertEquals(loops, jobs.children.count())
+
+            // "Parar": the end call waits on a server that holds it until a new trip has started.
+            val api = System.getProperty("cuadra.api")
+            ServerSocket(0).use { held ->
+                System.setProperty("cuadra.api", "http://127.0.0.1:${held.localPort}")
+                try {
+                    nav.withIntent(Intent(app, NavigationService::class.java).setAction(NavigationService.ACTION_STOP)).startCommand(0, 3)
+                    held.accept().use {
+                        NavSession.start(session(null))
+                        nav.withIntent(Intent(app, NavigationService::class.java)).startCommand(0, 4)
+                    }
+                } finally { System.setProperty("cuadra.api", api) }
+            }
+            eventually { jobs.children.count() == loops }
+            assertFalse(shadowOf(nav.get()).isStoppedBySelf)
+        } finally {
+            NavSession.stop()
+            nav.destroy()
+        }
     }
 
     @Test fun voiceSpeaksOnlyWhereTheModeAllows() {

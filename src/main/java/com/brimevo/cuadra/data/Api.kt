@@ -79,7 +79,7 @@ object Api {
         // Accept-Encoding is set by hand, so the connection does not unzip for us; only a gzip
         // Content-Encoding is decompressed.
         val body = (if (c.contentEncoding == "gzip") GZIPInputStream(raw) else raw)
-            .bufferedReader().readText()
+            .bufferedReader().use { it.readText() }
         // A body that is not JSON, or has no "error" field, gives "Error <code>", for example
         // "Error 404".
         if (code >= 400) throw ApiException(code, runCatching { JSONObject(body).optString("error") }.getOrNull().orEmpty().ifEmpty { "Error $code" })
@@ -115,7 +115,7 @@ object Api {
         // nunca aflora como un JSONException críptico, sino como un mensaje legible
         // con el código de estado.
         val raw1 = (if (c.contentEncoding == "gzip") GZIPInputStream(raw) else raw)
-            .bufferedReader().readText()
+            .bufferedReader().use { it.readText() }
         // A non-JSON reply becomes {"error": first 200 chars}, so a 2xx reply that is not JSON
         // returns that object instead of throwing.
         val json = runCatching { JSONObject(raw1) }.getOrElse { JSONObject().put("error", raw1.take(200)) }
@@ -140,7 +140,7 @@ object Api {
         // No gzip is requested here, so the reply is read as plain text; a null stream reads as
         // "".
         val txt = (if (code < 400) c.inputStream else c.errorStream)
-            ?.bufferedReader()?.readText().orEmpty()
+            ?.bufferedReader()?.use { it.readText() }.orEmpty()
         if (code >= 400) throw ApiException(code, runCatching { JSONObject(txt).optString("error") }.getOrDefault(txt))
         // A missing `clips` field gives 0; a success body that is not JSON throws.
         JSONObject(txt).optInt("clips")
@@ -234,7 +234,7 @@ object Api {
 
     suspend fun tripHelpers(id: String): List<String> = request("/trips/${enc(id)}/helpers").optJSONArray("helpers").strings()
 
-    /** La respuesta de un contacto a una alerta: coming, called123 o seen. */
+    /** La respuesta de un contacto a una alerta: coming, called o seen. */
     suspend fun respond(tripId: String, kind: String, name: String) {
         request("/trips/${enc(tripId)}/respond", "POST", true, JSONObject().put("kind", kind).put("name", name))
     }

@@ -92,7 +92,7 @@ object Areas {
                 aid = a.optInt("aid", it),
                 kind = a.optString("kind"),
                 name = a.optString("name"),
-                locality = a.optString("locality").ifEmpty { null },
+                locality = if (a.isNull("locality")) null else a.optString("locality").ifEmpty { null },
                 localityAid = nullableInt("localityAid"),
                 rate = a.optDouble("rate", 0.0),
                 rank = nullableDbl("rank"),

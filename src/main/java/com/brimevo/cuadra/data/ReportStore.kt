@@ -155,11 +155,13 @@ class ReportStore(context: Context) {
 
     private suspend fun flushPending() {
         if (pending.isEmpty()) return
-        // An explicit iterator lets sent entries be removed while walking. Entries stay queued in
-        // their original order.
-        val it = pending.iterator()
+        // A copy is walked, so a report queued or undone while a send waits on the network does not
+        // break the walk; sent entries leave the queue itself. Entries stay queued in their
+        // original order.
+        val it = pending.toList().iterator()
         while (it.hasNext()) {
             val p = it.next()
+            if (p !in pending) continue // undone meanwhile
             try {
                 val res = Api.submit(p.local.type, p.local.lat, p.local.lon, p.devLat, p.devLon, reporterId)
                 setTrust(res.trust)
@@ -167,16 +169,16 @@ class ReportStore(context: Context) {
                     cache.removeAll { it2 -> it2.id == p.local.id } // drop optimistic copy
                     cache.add(res.report)
                 }
-                it.remove()
+                pending.remove(p)
             } catch (e: ApiException) {
                 // A server rejection is final: the entry is not retried and its optimistic copy
                 // leaves the map.
-                it.remove() // server rejected — drop, surface nothing
+                pending.remove(p) // server rejected — drop, surface nothing
                 synchronized(cache) { cache.removeAll { it2 -> it2.id == p.local.id } }
             } catch (e: IOException) {
                 // The first IOException ends the pass, leaving this entry and all later ones
-                // queued for the next refresh.
-                return // still offline
+                // queued for the next refresh. What was sent before it is saved below.
+                break // still offline
             }
         }
         savePending(); saveCache()

@@ -41,7 +41,7 @@ object Socrata {
                 setRequestProperty("Accept", "application/json")
             }
             val arr = JSONArray(
-                conn.inputStream.bufferedReader(Charsets.UTF_8).readText()
+                conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
             )
             // Rows come newest first because of mes DESC; reversing puts them oldest first.
             val rows = (0 until arr.length()).map { i ->

@@ -43,20 +43,20 @@ object SosSession {
 
     var cancelWindow: Long?
         get() = cancelUntil
-        set(until) { _state.value = _state.value.copy(cancelUntil = until) }
+        @Synchronized set(until) { _state.value = _state.value.copy(cancelUntil = until) }
 
     fun cancel() { cancelled = true }
 
     var helpers: List<String>
         get() = _state.value.helpers
-        set(h) { _state.value = _state.value.copy(helpers = h) }
+        @Synchronized set(h) { _state.value = _state.value.copy(helpers = h) }
 
     /** Última ubicación conocida. */
     @Volatile var location: Location? = null
     @Volatile var trip: Api.Trip? = null
-        set(v) { field = v; _state.value = _state.value.copy(tripUrl = v?.url) }
+        @Synchronized set(v) { field = v; _state.value = _state.value.copy(tripUrl = v?.url) }
     @Volatile var callPlaced: Boolean = false
-        set(v) { field = v; _state.value = _state.value.copy(callPlaced = v) }
+        @Synchronized set(v) { field = v; _state.value = _state.value.copy(callPlaced = v) }
 
     /**
      * A drill never counts as active; drillRunning covers that case.
@@ -72,7 +72,7 @@ object SosSession {
 
     /**
      * Serializes the read-copy-write of items so two concurrent calls cannot drop each other's
-     * entry.
+     * entry. The setters above and stop() hold the same lock for theirs.
      */
     @Synchronized
     fun set(key: String, mark: Mark, text: String) {
@@ -109,6 +109,7 @@ object SosSession {
     /**
      * Only active is cleared; items, source and callPlaced stay readable after stopping.
      */
+    @Synchronized
     fun stop() {
         _state.value = _state.value.copy(active = false)
         trip = null

@@ -8,7 +8,7 @@ suspend fun respondCalled(activeAlert: Api.Alert, settings: Settings) {
     runCatching {
         Api.respond(
             activeAlert.tripId,
-            "called123",
+            "called",
             settings.myName.ifBlank { "Un contacto" },
         )
     }

@@ -1,6 +1,7 @@
 package com.brimevo.cuadra.ui
 
 import com.brimevo.cuadra.data.Api
+import com.brimevo.cuadra.data.ApiException
 import com.brimevo.cuadra.data.Settings
 
 suspend fun respondComing(
@@ -8,13 +9,13 @@ suspend fun respondComing(
     settings: Settings,
     showToast: (String) -> Unit,
 ) {
-    // Failures are swallowed, and the toast below shows whether or not the response was sent.
+    // The toast below says whether the response was sent, or what stopped it.
     runCatching {
         Api.respond(
             activeAlert.tripId,
             "coming",
             settings.myName.ifBlank { "Un contacto" },
         )
-    }
-    showToast("Le avisamos que vas en camino.")
+    }.onSuccess { showToast("Le avisamos que vas en camino.") }
+        .onFailure { showToast((it as? ApiException)?.message ?: "Sin conexión: no pudimos avisarle que vas en camino.") }
 }

@@ -369,32 +369,36 @@ private fun suggestionList(list: List<Api.Place>, onPick: (Api.Place) -> Unit) {
                 visibleState = show,
                 enter = fadeIn() + slideInVertically { it / 3 },
             ) {
-                val src = rememberInteraction()
-                Column(
-                    Modifier
-                        .pressScale(src, 0.98f)
-                        .clickable(interactionSource = src, indication = null) {
-                            onPick(place)
-                        }
-                        .semantics {
-                            contentDescription = "Seleccionar destino: ${place.name}, ${place.detail}"
-                        }
-                        .padding(horizontal = 14.dp, vertical = 11.dp),
-                ) {
-                    Text(place.name, color = Palette.text, fontSize = 14.sp,
-                        fontWeight = FontWeight.Bold)
-                    if (place.detail.isNotBlank())
-                        Text(place.detail, color = Palette.muted, fontSize = 11.sp,
-                            maxLines = 1)
-                }
-                // Dividers go only between rows, so the last row has none under it.
-                if (i != list.lastIndex) {
-                    Box(
-                        Modifier.padding(horizontal = 14.dp)
-                            .fillMaxWidth()
-                            .size(1.dp)
-                            .background(Palette.rim),
-                    )
+                // The row and its divider stack in a column; the animation's own box would lay them
+                // over each other.
+                Column {
+                    val src = rememberInteraction()
+                    Column(
+                        Modifier
+                            .pressScale(src, 0.98f)
+                            .clickable(interactionSource = src, indication = null) {
+                                onPick(place)
+                            }
+                            .semantics {
+                                contentDescription = "Seleccionar destino: ${place.name}, ${place.detail}"
+                            }
+                            .padding(horizontal = 14.dp, vertical = 11.dp),
+                    ) {
+                        Text(place.name, color = Palette.text, fontSize = 14.sp,
+                            fontWeight = FontWeight.Bold)
+                        if (place.detail.isNotBlank())
+                            Text(place.detail, color = Palette.muted, fontSize = 11.sp,
+                                maxLines = 1)
+                    }
+                    // Dividers go only between rows, so the last row has none under it.
+                    if (i != list.lastIndex) {
+                        Box(
+                            Modifier.padding(horizontal = 14.dp)
+                                .fillMaxWidth()
+                                .size(1.dp)
+                                .background(Palette.rim),
+                        )
+                    }
                 }
             }
         }

@@ -59,7 +59,7 @@ fun XpRing(
             )
             // Starts at 12 o'clock and sweeps clockwise.
             drawArc(g, -90f, 360f * animated, false,
-                topLeft = Offset(sw, sw), size = Size(r * 2, r * 2),
+                topLeft = Offset(center.x - r, center.y - r), size = Size(r * 2, r * 2),
                 style = Stroke(sw, cap = StrokeCap.Round))
         }
         content()

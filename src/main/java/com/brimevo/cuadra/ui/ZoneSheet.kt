@@ -108,7 +108,7 @@ fun ZoneSheet(
             // Barrio, localidad o municipio; sin tipo conocido, la pista de la banda.
             val kindLabel = when (area?.kind) {
                 "localidad" -> "Localidad de Bogotá"
-                "barrio" -> "Barrio de ${area.locality} · Bogotá"
+                "barrio" -> area.locality?.let { "Barrio de $it · Bogotá" } ?: "Barrio de Bogotá"
                 "municipio" -> "Municipio vecino de Bogotá"
                 else -> band.hint
             }

@@ -13,8 +13,15 @@ import com.brimevo.cuadra.data.ReportStore
 import com.brimevo.cuadra.data.ReportType
 import com.brimevo.cuadra.data.Settings
 import com.brimevo.cuadra.data.Socrata
+import com.brimevo.cuadra.ui.respondCalled
+import com.brimevo.cuadra.ui.respondComing
 import java.io.File
 import java.net.ServerSocket
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.AfterClass
@@ -105,6 +112,42 @@ class ServerJobsTest {
         assertTrue(sent.mine && !sent.pending && sent.id != queued.report.id)
     }
 
+    @Test fun aFlushCutShortKeepsQueuedOnlyWhatTheServerDidNotGet() {
+        val store = verifiedStore("eva@correo.co")
+        val now = System.currentTimeMillis()
+        val queued = List(3) { (offline { store.submit(ReportType.OSCURO, here.first, here.second, null, null, now) } as ReportStore.SubmitResult.Ok).report }
+        val accepted = """{"report":{"id":"r-1","type":"OSCURO","lat":${here.first},"lon":${here.second},"createdAt":$now,"expiresAt":${now + 3_600_000}}}"""
+        val asked = CountDownLatch(1)
+        val undone = CountDownLatch(1)
+        ServerSocket(0).use { line ->
+            // The first queued report is accepted once the third is undone; then the line is cut.
+            thread {
+                runCatching {
+                    line.accept().use { c ->
+                        asked.countDown()
+                        val r = c.getInputStream().bufferedReader()
+                        val head = generateSequence { r.readLine() }.takeWhile { it.isNotEmpty() }.toList()
+                        repeat(head.first { it.startsWith("Content-Length", true) }.substringAfter(":").trim().toInt()) { r.read() }
+                        undone.await()
+                        c.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: ${accepted.length}\r\n" +
+                            "Connection: close\r\n\r\n$accepted").toByteArray())
+                    }
+                    while (true) line.accept().close()
+                }
+            }
+            System.setProperty("cuadra.api", "http://127.0.0.1:${line.localPort}")
+            try {
+                val refresh = CoroutineScope(Dispatchers.IO).async { store.refresh(here.first, here.second) }
+                asked.await()
+                assertTrue(runBlocking { store.undo(queued[2].id) }.isSuccess)
+                undone.countDown()
+                assertFalse(runBlocking { refresh.await() })
+            } finally { System.setProperty("cuadra.api", base) }
+        }
+        // After a restart only the second report is still to be sent.
+        assertEquals(1, ReportStore(app).pendingCount)
+    }
+
     @Test fun aReportTheServerRejectsIsDroppedFromTheQueue() {
         val store = verifiedStore("eva@correo.co")
         // Reported 15 km away from where the phone is: the server refuses it once it is online.
@@ -176,6 +219,11 @@ class ServerJobsTest {
         assertEquals(listOf("Sofía", "Mamá", "SOS", sos.trip.url), listOf(alert.fromName, alert.youAre, alert.status, alert.url))
         Api.respond(alert.tripId, "coming", "")
         assertEquals(listOf("Mamá va en camino"), Api.tripHelpers(alert.tripId))
+        respondCalled(alert, Settings(app).apply { myName = "Mamá" })
+        assertEquals(listOf("Mamá llamó al 123"), Api.tripHelpers(alert.tripId))
+        var told = ""
+        offline { respondComing(alert, Settings(app)) { told = it } }
+        assertEquals("Sin conexión: no pudimos avisarle que vas en camino.", told)
         Api.endTrip(sos.trip, "safe", null, null)
         assertTrue(Api.alerts().isEmpty())
         assertEquals("a_salvo", Api.tripView(alert.tripId).status)
