@@ -51,7 +51,7 @@ class NavigationService : Service() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private var lm: LocationManager? = null
     private var voice: VoiceGuide? = null
-    // Los bucles del viaje; un segundo arranque no los duplica.
+    // Los bucles del viaje (telemetría y chequeo).
     private var loops: Job? = null
 
     // progreso de guía por paso; el recálculo los escribe desde otro hilo

@@ -158,9 +158,7 @@ class ReportStore(context: Context) {
         // A copy is walked, so a report queued or undone while a send waits on the network does not
         // break the walk; sent entries leave the queue itself. Entries stay queued in their
         // original order.
-        val it = pending.toList().iterator()
-        while (it.hasNext()) {
-            val p = it.next()
+        for (p in pending.toList()) {
             if (p !in pending) continue // undone meanwhile
             try {
                 val res = Api.submit(p.local.type, p.local.lat, p.local.lon, p.devLat, p.devLon, reporterId)
