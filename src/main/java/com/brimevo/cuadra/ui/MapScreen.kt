@@ -765,7 +765,7 @@ fun MapScreen() {
         SosReadinessSheet(
             readiness, settings,
             onDismiss = { hideFlagSheet(showReadiness) },
-            onChanged = { incrementCounter127(readinessTick) },
+            onChanged = { incrementCounter(readinessTick) },
             onVerifyEmail = { onVerifyNeeded(showReadiness, readinessTick, store, verifyReason, verifyAction) },
             onAddContacts = { onNeedsAction(showReadiness, setupPing, showProfile) },
             onAskConfirm = { launchSettingsSave(scope, showReadiness, settings, readinessTick, toasts) },
@@ -789,7 +789,7 @@ fun MapScreen() {
     }
     readRelease(release)?.let { r ->
         UpdateDialog(
-            r, readFlag(downloading), readFloat(progress), readFlagAlt(needsInstallPermission),
+            r, readFlag(downloading), readFloat(progress), readFlag(needsInstallPermission),
             onUpdate = { startUpdateDownload(scope, downloading, context, r, progress, needsInstallPermission, release, toasts) },
             onGrantPermission = { requestInstall(context) },
             onLater = { skipRelease(context, r, release) },
@@ -2914,7 +2914,7 @@ private fun AnimatedVisibilityScope.LevelUpCard(state: MutableState<Gamification
 internal fun AnimatedVisibilityScope.profileAnimContent(gamification: Gamification, store: ReportStore, settings: Settings, context: Context, profileTap: MutableIntState, showProfile: MutableState<Boolean>, profileDelay: MutableIntState, toasts: SnapshotStateList<Pair<String, Color>>, setupPing: MutableIntState) {
 
 	// Keyed so that wiping the data rebuilds the profile screen from scratch
-	key(readCounter20(profileTap)) {
+	key(readCounter(profileTap)) {
 		// Read inside the key block, so a key change recomputes the counts along with the rest of
 		// the screen.
 		val stats = Triple(
@@ -2933,13 +2933,13 @@ internal fun AnimatedVisibilityScope.profileAnimContent(gamification: Gamificati
 			onClose,
 			eraseEverything,
 			onToggleDrill,
-			readCounter258(setupPing)
+			readCounter(setupPing)
 		)
 	}
 }
 
 internal fun dismissProfileSheet(showProfile: MutableState<Boolean>) {
-	setFlag256(showProfile, false)
+	setFlag(showProfile, false)
 }
 
 /**
@@ -2951,11 +2951,9 @@ internal fun wipeAllData(store: ReportStore, gamification: Gamification, setting
 	store.wipe()
 	gamification.wipe()
 	settings.wipe()
-	setFlag256(showProfile, false)
-	val next = readCounter14(profileTap) + 1
-	writeCounter15(profileTap, next)
-	val next1 = readCounter20(profileDelay) + 1
-	writeCounter21(profileDelay, next1)
+	setFlag(showProfile, false)
+	writeCounter(profileTap, readCounter(profileTap) + 1)
+	writeCounter(profileDelay, readCounter(profileDelay) + 1)
 	showToast(toasts, "Listo. Todo borrado de este dispositivo.", Palette.coral)
 }
 
@@ -2963,7 +2961,7 @@ internal fun wipeAllData(store: ReportStore, gamification: Gamification, setting
  * The profile sheet is closed before the drill is switched on or off.
  */
 internal fun onDrillToggled(context: Context, showProfile: MutableState<Boolean>, value: Boolean) {
-	setFlag256(showProfile, false)
+	setFlag(showProfile, false)
 	SilentSos.drill(context, value)
 }
 
@@ -2972,7 +2970,7 @@ internal fun onDrillToggled(context: Context, showProfile: MutableState<Boolean>
  */
 internal fun buzzAndHide(haptics: Haptics, safeConfirm: MutableState<Boolean>) {
 	buzz(haptics, HapticFeedbackType.LongPress)
-	setFlag230(safeConfirm, false)
+	setFlag(safeConfirm, false)
 }
 
 @Composable
@@ -3022,20 +3020,12 @@ private fun readFloat(progress: MutableFloatState): Float {
 	return progress.floatValue
 }
 
-private fun readFlag(downloading: MutableState<Boolean>): Boolean {
-	return downloading.value
+private fun readFlag(state: MutableState<Boolean>): Boolean {
+	return state.value
 }
 
-internal fun setFlag(downloading: MutableState<Boolean>, value: Boolean) {
-	downloading.value = value
-}
-
-private fun readFlagAlt(canInstall: MutableState<Boolean>): Boolean {
-	return canInstall.value
-}
-
-internal fun setFlagAlt(canInstall: MutableState<Boolean>, value: Boolean) {
-	canInstall.value = value
+internal fun setFlag(state: MutableState<Boolean>, value: Boolean) {
+	state.value = value
 }
 
 /**
@@ -3059,7 +3049,7 @@ internal fun onLifecycleEvent(context: Context, correctedUpdate: MutableState<Up
 	// Returning from the system settings may have granted the install permission
 	if (event == Lifecycle.Event.ON_RESUME) {
 		if (readRelease(correctedUpdate) != null) {
-			setFlagAlt(canInstall, !Updater.canInstall(context))
+			setFlag(canInstall, !Updater.canInstall(context))
 		}
 	}
 }
@@ -3087,7 +3077,7 @@ internal fun skipRelease(context: Context, release: Updater.Release, correctedUp
 }
 
 internal fun hideInstallPrompt(showInstallPrompt: MutableState<Boolean>) {
-	setFlag246(showInstallPrompt, false)
+	setFlag(showInstallPrompt, false)
 }
 
 internal fun onReportTypeChosen(scope: CoroutineScope, hasToken: Boolean, apiKeys: ReportStore, haptics: Haptics, gamification: Gamification, deviceId: Int, entered: MutableState<Location?>, awake: MutableState<MapLibreMap?>, showEmailPrompt: MutableState<Boolean>, verifyNudgeTap: MutableIntState, isVerified: Boolean, pendingAction: MutableState<Color>, cameraState: Animatable<Float, AnimationVector1D>, setupPing: MutableIntState, showProfile: MutableState<String?>, toasts: SnapshotStateList<Pair<String, Color>>, selectedType: MutableState<Gamification.Level?>, flashTypeKey: MutableState<Undoable?>, `it`: ReportType) {
@@ -3100,29 +3090,28 @@ internal fun onReportTypeChosen(scope: CoroutineScope, hasToken: Boolean, apiKey
  */
 internal fun onCuesLearned(settings: Settings, reportGuide: MutableState<Boolean>) {
 	settings.cuesLearned = true
-	setFlag233(reportGuide, false)
+	setFlag(reportGuide, false)
 }
 
 internal fun clearZoneOnDismiss(contextZone: MutableState<ZoneInfo?>) {
-	setZone87(contextZone, null)
+	setZone(contextZone, null)
 }
 
 internal fun clearZoneAndShow(contextZone: MutableState<ZoneInfo?>, showZoneSheet: MutableState<Boolean>) {
-	setZone87(contextZone, null)
-	setFlag90(showZoneSheet, true)
+	setZone(contextZone, null)
+	setFlag(showZoneSheet, true)
 }
 
 internal fun hideZoneSheet(showZoneSheet: MutableState<Boolean>) {
-	setFlag90(showZoneSheet, false)
+	setFlag(showZoneSheet, false)
 }
 
 internal fun hideFlagSheet(showFlagSheet: MutableState<Boolean>) {
-	setFlag131(showFlagSheet, false)
+	setFlag(showFlagSheet, false)
 }
 
-internal fun incrementCounter127(needVerify: MutableIntState) {
-	val next = readCounter127(needVerify) + 1
-	writeCounter128(needVerify, next)
+internal fun incrementCounter(needVerify: MutableIntState) {
+	writeCounter(needVerify, readCounter(needVerify) + 1)
 }
 
 /**
@@ -3130,13 +3119,8 @@ internal fun incrementCounter127(needVerify: MutableIntState) {
  * follow-up passed to needVerified.
  */
 internal fun onVerifyNeeded(showFlagSheet: MutableState<Boolean>, needVerify: MutableIntState, apiKeys: ReportStore, emailErr: MutableState<String?>, pendingAction: MutableState<(() -> Unit)?>) {
-	setFlag131(showFlagSheet, false)
-	needVerified(apiKeys, emailErr, pendingAction, "Con un correo verificado tu SOS no tiene límite diario y también avisa en el mapa. Nunca pedimos la cédula.") { incrementCounter128(needVerify) }
-}
-
-internal fun incrementCounter128(needVerify: MutableIntState) {
-	val next = readCounter127(needVerify) + 1
-	writeCounter128(needVerify, next)
+	setFlag(showFlagSheet, false)
+	needVerified(apiKeys, emailErr, pendingAction, "Con un correo verificado tu SOS no tiene límite diario y también avisa en el mapa. Nunca pedimos la cédula.") { incrementCounter(needVerify) }
 }
 
 /**
@@ -3144,9 +3128,9 @@ internal fun incrementCounter128(needVerify: MutableIntState) {
  * profile opens.
  */
 internal fun onNeedsAction(showFlagSheet: MutableState<Boolean>, profileDelay: MutableIntState, showProfile: MutableState<Boolean>) {
-	setFlag131(showFlagSheet, false)
-	writeCounter259(profileDelay, 1)
-	setFlag256(showProfile, true)
+	setFlag(showFlagSheet, false)
+	writeCounter(profileDelay, 1)
+	setFlag(showProfile, true)
 }
 
 /**
@@ -3154,7 +3138,7 @@ internal fun onNeedsAction(showFlagSheet: MutableState<Boolean>, profileDelay: M
  * toasts.
  */
 internal fun launchSettingsSave(scope: CoroutineScope, showFlagSheet: MutableState<Boolean>, settings: Settings, flash: MutableIntState, toasts: SnapshotStateList<Pair<String, Color>>) {
-	setFlag131(showFlagSheet, false)
+	setFlag(showFlagSheet, false)
 	scope.launch { confirmInvites(settings, flash, toasts) }
 }
 
@@ -3162,7 +3146,7 @@ internal fun launchSettingsSave(scope: CoroutineScope, showFlagSheet: MutableSta
  * Closing the sheet also switches the drill off, so dismissing never leaves a drill running.
  */
 internal fun onDrillDismiss(context: Context, drill2: MutableState<Boolean>) {
-	setFlag131(drill2, false)
+	setFlag(drill2, false)
 	SilentSos.drill(context, false)
 }
 
@@ -3181,13 +3165,13 @@ internal fun onCheckInSos(context: Context, haptics: Haptics, scope: State<NavSe
 }
 
 internal fun clearPendingAction(pendingAction: MutableState<(() -> Unit)?>) {
-	setAction249(pendingAction, null)
+	setAction(pendingAction, null)
 }
 
 internal fun onEmailVerified(action: () -> Unit, pendingAction: MutableState<(() -> Unit)?>, toasts: SnapshotStateList<Pair<String, Color>>) {
 	// The pending action is cleared before it runs, so an action that queues a new pending action
 	// keeps it.
-	setAction249(pendingAction, null)
+	setAction(pendingAction, null)
 	showToast(toasts, "Correo verificado.")
 	action()
 }
@@ -3235,24 +3219,11 @@ private fun writeTapCount(state: MutableIntState, value: Int) { state.intValue =
 private fun currentIndex(state: MutableIntState): Int = state.intValue
 private fun setIndex(state: MutableIntState, value: Int) { state.intValue = value }
 private fun setZone(state: MutableState<ZoneInfo?>, value: ZoneInfo?) { state.value = value }
-private fun setZone87(state: MutableState<ZoneInfo?>, value: ZoneInfo?) { state.value = value }
 private fun currentLevel(state: MutableState<Gamification.Level?>): Gamification.Level? = state.value
 private fun setCurrentLevel(state: MutableState<Gamification.Level?>, value: Gamification.Level?) { state.value = value }
 private fun setSelectedReport(state: MutableState<Report?>, value: Report?) { state.value = value }
-private fun readCounter14(state: MutableIntState): Int = state.intValue
-private fun readCounter20(state: MutableIntState): Int = state.intValue
-private fun readCounter127(state: MutableIntState): Int = state.intValue
-private fun readCounter258(state: MutableIntState): Int = state.intValue
-private fun writeCounter15(state: MutableIntState, value: Int) { state.intValue = value }
-private fun writeCounter21(state: MutableIntState, value: Int) { state.intValue = value }
-private fun writeCounter128(state: MutableIntState, value: Int) { state.intValue = value }
-private fun writeCounter259(state: MutableIntState, value: Int) { state.intValue = value }
-private fun setFlag90(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun setFlag131(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun setFlag230(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun setFlag233(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun setFlag246(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun setFlag256(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun setAction249(state: MutableState<(() -> Unit)?>, value: (() -> Unit)?) { state.value = value }
 private fun setRelease(state: MutableState<Updater.Release?>, value: Updater.Release?) { state.value = value }
+private fun readCounter(state: MutableIntState): Int = state.intValue
+private fun writeCounter(state: MutableIntState, value: Int) { state.intValue = value }
+private fun setAction(state: MutableState<(() -> Unit)?>, value: (() -> Unit)?) { state.value = value }
 private fun readSosState(state: State<SosSession.State>): SosSession.State = state.value
