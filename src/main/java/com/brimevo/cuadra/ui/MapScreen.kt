@@ -738,7 +738,7 @@ fun MapScreen() {
 
     // Sheets and dialogs.
     zoneInfo.value?.let { ZoneSheet(it, { clearZoneOnDismiss(zoneInfo) }, { clearZoneAndShow(zoneInfo, showLegend) }) }
-    if (showLegend.value) LegendSheet { hideZoneSheet(showLegend) }
+    if (showLegend.value) LegendSheet { hideLegend(showLegend) }
     if (showReport.value) {
         ReportSheet(reportSheet, { writeShowReport(showReport, false) }) { t ->
             onReportTypeChosen(
@@ -764,11 +764,11 @@ fun MapScreen() {
     if (showReadiness.value) {
         SosReadinessSheet(
             readiness, settings,
-            onDismiss = { hideFlagSheet(showReadiness) },
+            onDismiss = { hideReadinessSheet(showReadiness) },
             onChanged = { incrementCounter(readinessTick) },
             onVerifyEmail = { onVerifyNeeded(showReadiness, readinessTick, store, verifyReason, verifyAction) },
             onAddContacts = { onNeedsAction(showReadiness, setupPing, showProfile) },
-            onAskConfirm = { launchSettingsSave(scope, showReadiness, settings, readinessTick, toasts) },
+            onAskConfirm = { launchConfirmInvites(scope, showReadiness, settings, readinessTick, toasts) },
             onDrill = { onDrillToggled(context, showReadiness, true) },
         )
     }
@@ -2974,12 +2974,12 @@ internal fun buzzAndHide(haptics: Haptics, safeConfirm: MutableState<Boolean>) {
 }
 
 @Composable
-internal fun AnimatedVisibilityScope.sosBannerContent(context: Context, scope: State<SosSession.State>, toasts: SnapshotStateList<Pair<String, Color>>) {
+internal fun AnimatedVisibilityScope.sosBannerContent(context: Context, sosState: State<SosSession.State>, toasts: SnapshotStateList<Pair<String, Color>>) {
 
-	val state = readSosState(scope)
+	val state = readSosState(sosState)
 	val onSafe = { onSafeClicked(context, toasts) }
-	val onEnd = { onEndClicked(context, scope) }
-	val onCancel = { onCancelClicked(scope, toasts) }
+	val onEnd = { onEndClicked(context, sosState) }
+	val onCancel = { onCancelClicked(sosState, toasts) }
 	SosBanner(state, onSafe, onEnd, onCancel)
 }
 
@@ -2990,10 +2990,10 @@ internal fun onSafeClicked(context: Context, toasts: SnapshotStateList<Pair<Stri
 
 // A drill with nothing left waiting only stops the session when it includes a report step;
 // every other case ends the SOS.
-internal fun onEndClicked(context: Context, scope: State<SosSession.State>) {
-	if (readSosState(scope).drill
-		&& readSosState(scope).items.none { it.mark == SosSession.Mark.WAIT }
-		&& readSosState(scope).items.any { it.key == "report" }
+internal fun onEndClicked(context: Context, sosState: State<SosSession.State>) {
+	if (readSosState(sosState).drill
+		&& readSosState(sosState).items.none { it.mark == SosSession.Mark.WAIT }
+		&& readSosState(sosState).items.any { it.key == "report" }
 	) {
 		SosSession.stop()
 		return
@@ -3005,15 +3005,15 @@ internal fun onEndClicked(context: Context, scope: State<SosSession.State>) {
  * The session is cancelled first; the "no one was warned" toast is skipped for drills, which warn
  * no one anyway.
  */
-internal fun onCancelClicked(scope: State<SosSession.State>, toasts: SnapshotStateList<Pair<String, Color>>) {
+internal fun onCancelClicked(sosState: State<SosSession.State>, toasts: SnapshotStateList<Pair<String, Color>>) {
 	SosSession.cancel()
-	if (!readSosState(scope).drill) {
+	if (!readSosState(sosState).drill) {
 		showToast(toasts, "SOS cancelado. No se avisó a nadie.")
 	}
 }
 
-private fun readRelease(correctedUpdate: MutableState<Updater.Release?>): Updater.Release? {
-	return correctedUpdate.value
+private fun readRelease(releaseState: MutableState<Updater.Release?>): Updater.Release? {
+	return releaseState.value
 }
 
 private fun readFloat(progress: MutableFloatState): Float {
@@ -3032,9 +3032,9 @@ internal fun setFlag(state: MutableState<Boolean>, value: Boolean) {
  * The observer is removed when the effect leaves composition, so it never outlives the screen that
  * registered it.
  */
-internal fun DisposableEffectScope.lifecycleEffect(owner: LifecycleOwner, context: Context, correctedUpdate: MutableState<Updater.Release?>, canInstall: MutableState<Boolean>): DisposableEffectResult {
+internal fun DisposableEffectScope.lifecycleEffect(owner: LifecycleOwner, context: Context, releaseState: MutableState<Updater.Release?>, needsInstallPerm: MutableState<Boolean>): DisposableEffectResult {
 
-	val observer = LifecycleEventObserver { source, event -> onLifecycleEvent(context, correctedUpdate, canInstall, source, event) }
+	val observer = LifecycleEventObserver { source, event -> onLifecycleEvent(context, releaseState, needsInstallPerm, source, event) }
 	owner.lifecycle.addObserver(observer)
 	return onDispose {
 		owner.lifecycle.removeObserver(observer)
@@ -3045,11 +3045,11 @@ internal fun DisposableEffectScope.lifecycleEffect(owner: LifecycleOwner, contex
  * Only events on the owner's lifecycle arrive here, and only ON_RESUME with a pending release
  * triggers a re-check of the install permission.
  */
-internal fun onLifecycleEvent(context: Context, correctedUpdate: MutableState<Updater.Release?>, canInstall: MutableState<Boolean>, source: LifecycleOwner, event: Lifecycle.Event) {
+internal fun onLifecycleEvent(context: Context, releaseState: MutableState<Updater.Release?>, needsInstallPerm: MutableState<Boolean>, source: LifecycleOwner, event: Lifecycle.Event) {
 	// Returning from the system settings may have granted the install permission
 	if (event == Lifecycle.Event.ON_RESUME) {
-		if (readRelease(correctedUpdate) != null) {
-			setFlag(canInstall, !Updater.canInstall(context))
+		if (readRelease(releaseState) != null) {
+			setFlag(needsInstallPerm, !Updater.canInstall(context))
 		}
 	}
 }
@@ -3058,9 +3058,9 @@ internal fun onLifecycleEvent(context: Context, correctedUpdate: MutableState<Up
  * The downloading flag is raised before launching, so the UI shows progress at once rather than
  * when the coroutine first runs.
  */
-internal fun startUpdateDownload(scope: CoroutineScope, downloading: MutableState<Boolean>, context: Context, release: Updater.Release, progress: MutableFloatState, canInstall: MutableState<Boolean>, correctedUpdate: MutableState<Updater.Release?>, toasts: SnapshotStateList<Pair<String, Color>>) {
+internal fun startUpdateDownload(scope: CoroutineScope, downloading: MutableState<Boolean>, context: Context, release: Updater.Release, progress: MutableFloatState, needsInstallPerm: MutableState<Boolean>, releaseState: MutableState<Updater.Release?>, toasts: SnapshotStateList<Pair<String, Color>>) {
 	setFlag(downloading, true)
-	scope.launch { downloadUpdate(context, release, progress, downloading, correctedUpdate, canInstall, toasts) }
+	scope.launch { downloadUpdate(context, release, progress, downloading, releaseState, needsInstallPerm, toasts) }
 }
 
 internal fun requestInstall(context: Context) {
@@ -3071,82 +3071,82 @@ internal fun requestInstall(context: Context) {
  * Clearing the pending release hides the update prompt and also stops the ON_RESUME permission
  * re-check, which only runs while a release is pending.
  */
-internal fun skipRelease(context: Context, release: Updater.Release, correctedUpdate: MutableState<Updater.Release?>) {
+internal fun skipRelease(context: Context, release: Updater.Release, releaseState: MutableState<Updater.Release?>) {
 	Updater.skip(context, release)
-	setRelease(correctedUpdate, null)
+	setRelease(releaseState, null)
 }
 
 internal fun hideInstallPrompt(showInstallPrompt: MutableState<Boolean>) {
 	setFlag(showInstallPrompt, false)
 }
 
-internal fun onReportTypeChosen(scope: CoroutineScope, hasToken: Boolean, apiKeys: ReportStore, haptics: Haptics, gamification: Gamification, deviceId: Int, entered: MutableState<Location?>, awake: MutableState<MapLibreMap?>, showEmailPrompt: MutableState<Boolean>, verifyNudgeTap: MutableIntState, isVerified: Boolean, pendingAction: MutableState<Color>, cameraState: Animatable<Float, AnimationVector1D>, setupPing: MutableIntState, showProfile: MutableState<String?>, toasts: SnapshotStateList<Pair<String, Color>>, selectedType: MutableState<Gamification.Level?>, flashTypeKey: MutableState<Undoable?>, `it`: ReportType) {
-	submit(scope, hasToken, apiKeys, haptics, gamification, deviceId, entered, awake, showEmailPrompt, verifyNudgeTap, isVerified, pendingAction, cameraState, setupPing, showProfile, toasts, selectedType, flashTypeKey, `it`)
+internal fun onReportTypeChosen(scope: CoroutineScope, reportAtGps: Boolean, store: ReportStore, haptics: Haptics, game: Gamification, nowHour: Int, deviceLoc: MutableState<Location?>, map: MutableState<MapLibreMap?>, showReport: MutableState<Boolean>, reportsVersion: MutableIntState, calm: Boolean, burstColor: MutableState<Color>, burst: Animatable<Float, AnimationVector1D>, xpVersion: MutableIntState, xpFloat: MutableState<String?>, toasts: SnapshotStateList<Pair<String, Color>>, levelUp: MutableState<Gamification.Level?>, undoable: MutableState<Undoable?>, t: ReportType) {
+	submit(scope, reportAtGps, store, haptics, game, nowHour, deviceLoc, map, showReport, reportsVersion, calm, burstColor, burst, xpVersion, xpFloat, toasts, levelUp, undoable, t)
 }
 
 /**
  * The flag is stored in settings before the guide is hidden, so the guide stays hidden in later
  * sessions.
  */
-internal fun onCuesLearned(settings: Settings, reportGuide: MutableState<Boolean>) {
+internal fun onCuesLearned(settings: Settings, showCues: MutableState<Boolean>) {
 	settings.cuesLearned = true
-	setFlag(reportGuide, false)
+	setFlag(showCues, false)
 }
 
-internal fun clearZoneOnDismiss(contextZone: MutableState<ZoneInfo?>) {
-	setZone(contextZone, null)
+internal fun clearZoneOnDismiss(zoneInfo: MutableState<ZoneInfo?>) {
+	setZone(zoneInfo, null)
 }
 
-internal fun clearZoneAndShow(contextZone: MutableState<ZoneInfo?>, showZoneSheet: MutableState<Boolean>) {
-	setZone(contextZone, null)
-	setFlag(showZoneSheet, true)
+internal fun clearZoneAndShow(zoneInfo: MutableState<ZoneInfo?>, showLegend: MutableState<Boolean>) {
+	setZone(zoneInfo, null)
+	setFlag(showLegend, true)
 }
 
-internal fun hideZoneSheet(showZoneSheet: MutableState<Boolean>) {
-	setFlag(showZoneSheet, false)
+internal fun hideLegend(showLegend: MutableState<Boolean>) {
+	setFlag(showLegend, false)
 }
 
-internal fun hideFlagSheet(showFlagSheet: MutableState<Boolean>) {
-	setFlag(showFlagSheet, false)
+internal fun hideReadinessSheet(showReadiness: MutableState<Boolean>) {
+	setFlag(showReadiness, false)
 }
 
-internal fun incrementCounter(needVerify: MutableIntState) {
-	writeCounter(needVerify, readCounter(needVerify) + 1)
+internal fun incrementCounter(readinessTick: MutableIntState) {
+	writeCounter(readinessTick, readCounter(readinessTick) + 1)
 }
 
 /**
- * The flag sheet is closed first; the trailing lambda bumps the needVerify counter as the
+ * The readiness sheet is closed first; the trailing lambda bumps the readinessTick counter as the
  * follow-up passed to needVerified.
  */
-internal fun onVerifyNeeded(showFlagSheet: MutableState<Boolean>, needVerify: MutableIntState, apiKeys: ReportStore, emailErr: MutableState<String?>, pendingAction: MutableState<(() -> Unit)?>) {
-	setFlag(showFlagSheet, false)
-	needVerified(apiKeys, emailErr, pendingAction, "Con un correo verificado tu SOS no tiene límite diario y también avisa en el mapa. Nunca pedimos la cédula.") { incrementCounter(needVerify) }
+internal fun onVerifyNeeded(showReadiness: MutableState<Boolean>, readinessTick: MutableIntState, store: ReportStore, verifyReason: MutableState<String?>, verifyAction: MutableState<(() -> Unit)?>) {
+	setFlag(showReadiness, false)
+	needVerified(store, verifyReason, verifyAction, "Con un correo verificado tu SOS no tiene límite diario y también avisa en el mapa. Nunca pedimos la cédula.") { incrementCounter(readinessTick) }
 }
 
 /**
- * The delay counter is set to 1 before the profile is shown, so it is already in place when the
+ * The setup ping is set to 1 before the profile is shown, so it is already in place when the
  * profile opens.
  */
-internal fun onNeedsAction(showFlagSheet: MutableState<Boolean>, profileDelay: MutableIntState, showProfile: MutableState<Boolean>) {
-	setFlag(showFlagSheet, false)
-	writeCounter(profileDelay, 1)
+internal fun onNeedsAction(showReadiness: MutableState<Boolean>, setupPing: MutableIntState, showProfile: MutableState<Boolean>) {
+	setFlag(showReadiness, false)
+	writeCounter(setupPing, 1)
 	setFlag(showProfile, true)
 }
 
 /**
- * The sheet closes right away; the save runs later in the coroutine and reports through flash and
- * toasts.
+ * The sheet closes right away; the request runs later in the coroutine and reports through readinessTick
+ * and toasts.
  */
-internal fun launchSettingsSave(scope: CoroutineScope, showFlagSheet: MutableState<Boolean>, settings: Settings, flash: MutableIntState, toasts: SnapshotStateList<Pair<String, Color>>) {
-	setFlag(showFlagSheet, false)
-	scope.launch { confirmInvites(settings, flash, toasts) }
+internal fun launchConfirmInvites(scope: CoroutineScope, showReadiness: MutableState<Boolean>, settings: Settings, readinessTick: MutableIntState, toasts: SnapshotStateList<Pair<String, Color>>) {
+	setFlag(showReadiness, false)
+	scope.launch { confirmInvites(settings, readinessTick, toasts) }
 }
 
 /**
  * Closing the sheet also switches the drill off, so dismissing never leaves a drill running.
  */
-internal fun onDrillDismiss(context: Context, drill2: MutableState<Boolean>) {
-	setFlag(drill2, false)
+internal fun onDrillDismiss(context: Context, sheetOpen: MutableState<Boolean>) {
+	setFlag(sheetOpen, false)
 	SilentSos.drill(context, false)
 }
 
@@ -3159,19 +3159,19 @@ internal fun onCheckInOk(toasts: SnapshotStateList<Pair<String, Color>>) {
  * The check-in is acknowledged before the SOS starts, so it counts as answered whichever button
  * was pressed.
  */
-internal fun onCheckInSos(context: Context, haptics: Haptics, scope: State<NavSession.Session?>, sheetScope: CoroutineScope, requestGps: State<Location?>) {
+internal fun onCheckInSos(context: Context, haptics: Haptics, navSession: State<NavSession.Session?>, scope: CoroutineScope, navLoc: State<Location?>) {
 	NavSession.ackCheckIn()
-	sosNow(context, haptics, scope, sheetScope, requestGps, "chequeo")
+	sosNow(context, haptics, navSession, scope, navLoc, "chequeo")
 }
 
-internal fun clearPendingAction(pendingAction: MutableState<(() -> Unit)?>) {
-	setAction(pendingAction, null)
+internal fun clearPendingAction(verifyAction: MutableState<(() -> Unit)?>) {
+	setAction(verifyAction, null)
 }
 
-internal fun onEmailVerified(action: () -> Unit, pendingAction: MutableState<(() -> Unit)?>, toasts: SnapshotStateList<Pair<String, Color>>) {
+internal fun onEmailVerified(action: () -> Unit, verifyAction: MutableState<(() -> Unit)?>, toasts: SnapshotStateList<Pair<String, Color>>) {
 	// The pending action is cleared before it runs, so an action that queues a new pending action
 	// keeps it.
-	setAction(pendingAction, null)
+	setAction(verifyAction, null)
 	showToast(toasts, "Correo verificado.")
 	action()
 }
