@@ -408,26 +408,25 @@ fun CheckInDialog(
   )
 }
 
-// Shared composable lambdas used by the navigation panel. Renamed from ComposableSingletons$NavPanelKt,
-// which is the name of the class the Compose compiler makes for this file's own lambdas.
+// Shared composable lambdas used by the navigation panel.
 internal object NavPanelSingletons {
 
 	/**
 	 * Same color value as the "Entendido" and "Estoy bien" labels; change all three together.
 	 */
-	internal val `lambda$558292627`: @Composable AnimatedContentScope.(String) -> Unit = { g ->
+	internal val turnGlyph: @Composable AnimatedContentScope.(String) -> Unit = { g ->
 		Text(
 			text = g,
-			color = Color(4278594076L),
+			color = Color(0xFF062A1C),
 			fontSize = 40.sp,
 			fontWeight = FontWeight.Black
 		)
 	}
 
-	internal val `lambda$1855381861`: @Composable RowScope.() -> Unit = {
+	internal val understoodLabel: @Composable RowScope.() -> Unit = {
 		Text(
 			text = "Entendido",
-			color = Color(4278594076L),
+			color = Color(0xFF062A1C),
 			fontWeight = FontWeight.Black
 		)
 	}
@@ -435,17 +434,17 @@ internal object NavPanelSingletons {
 	/**
 	 * No color given, so Text falls back to the surrounding style and content color.
 	 */
-	internal val `lambda$_1707750703`: @Composable () -> Unit = {
+	internal val cuesTitle: @Composable () -> Unit = {
 		Text(
 			text = "Aprende las vibraciones",
 			fontWeight = FontWeight.Black
 		)
 	}
 
-	internal val `lambda$879559364`: @Composable RowScope.() -> Unit = {
+	internal val imOkLabel: @Composable RowScope.() -> Unit = {
 		Text(
 			text = "Estoy bien",
-			color = Color(4278594076L),
+			color = Color(0xFF062A1C),
 			fontWeight = FontWeight.Black
 		)
 	}
@@ -453,7 +452,7 @@ internal object NavPanelSingletons {
 	/**
 	 * The only label here with Palette.coral and Bold weight, setting it apart from "Estoy bien".
 	 */
-	internal val `lambda$_968516011`: @Composable RowScope.() -> Unit = {
+	internal val needHelpLabel: @Composable RowScope.() -> Unit = {
 		Text(
 			text = "Necesito ayuda",
 			color = Palette.coral,
@@ -461,7 +460,7 @@ internal object NavPanelSingletons {
 		)
 	}
 
-	internal val `lambda$_1602131920`: @Composable () -> Unit = {
+	internal val checkInTitle: @Composable () -> Unit = {
 		Text(
 			text = "¿Todo bien?",
 			fontWeight = FontWeight.Black
