@@ -114,11 +114,11 @@ object Api {
         // Decodificar a string y entonces parsear: así un cuerpo que no es JSON
         // nunca aflora como un JSONException críptico, sino como un mensaje legible
         // con el código de estado.
-        val raw1 = (if (c.contentEncoding == "gzip") GZIPInputStream(raw) else raw)
+        val text = (if (c.contentEncoding == "gzip") GZIPInputStream(raw) else raw)
             .bufferedReader().use { it.readText() }
         // A non-JSON reply becomes {"error": first 200 chars}, so a 2xx reply that is not JSON
         // returns that object instead of throwing.
-        val json = runCatching { JSONObject(raw1) }.getOrElse { JSONObject().put("error", raw1.take(200)) }
+        val json = runCatching { JSONObject(text) }.getOrElse { JSONObject().put("error", text.take(200)) }
         if (code >= 400) throw ApiException(code, json.optString("error", "Error $code"))
         json
     }

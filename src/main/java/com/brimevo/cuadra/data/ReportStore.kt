@@ -164,7 +164,7 @@ class ReportStore(context: Context) {
                 val res = Api.submit(p.local.type, p.local.lat, p.local.lon, p.devLat, p.devLon, reporterId)
                 setTrust(res.trust)
                 synchronized(cache) {
-                    cache.removeAll { it2 -> it2.id == p.local.id } // drop optimistic copy
+                    cache.removeAll { it.id == p.local.id } // drop optimistic copy
                     cache.add(res.report)
                 }
                 pending.remove(p)
@@ -172,7 +172,7 @@ class ReportStore(context: Context) {
                 // A server rejection is final: the entry is not retried and its optimistic copy
                 // leaves the map.
                 pending.remove(p) // server rejected — drop, surface nothing
-                synchronized(cache) { cache.removeAll { it2 -> it2.id == p.local.id } }
+                synchronized(cache) { cache.removeAll { it.id == p.local.id } }
             } catch (e: IOException) {
                 // The first IOException ends the pass, leaving this entry and all later ones
                 // queued for the next refresh. What was sent before it is saved below.
