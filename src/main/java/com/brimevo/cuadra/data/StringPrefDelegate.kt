@@ -6,7 +6,7 @@ import androidx.compose.runtime.setValue
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
-class SpecialPrefDelegate1 (
+class StringPrefDelegate (
     private val def: String,
     private val settings: Settings,
     private val key: String
