@@ -2745,10 +2745,10 @@ private fun showNearbyToast(
 
 private fun updateZone(
     target: LatLng,
-    report: ReportStore,
+    store: ReportStore,
     currentZone: MutableState<ZoneInfo?>,
 ) {
-    setZone(currentZone, zoneAt(report, target.latitude, target.longitude))
+    setZone(currentZone, zoneAt(store, target.latitude, target.longitude))
 }
 
 /**
@@ -2779,12 +2779,12 @@ private fun CountBanner(liveCount: MutableState<String?>, visible: AnimatedVisib
 private fun UndoBar(
     lastUndoable: Array<Undoable?>,
     scope: CoroutineScope,
-    report: ReportStore,
+    store: ReportStore,
     gamification: Gamification,
     haptics: Haptics,
     undoable: MutableState<Undoable?>,
-    selectedIndex: MutableIntState,
-    votes: MutableIntState,
+    xpVersion: MutableIntState,
+    reportsVersion: MutableIntState,
     toastQueue: SnapshotStateList<Pair<String, Color>>,
     visible: AnimatedVisibilityScope,
 ) {
@@ -2825,12 +2825,12 @@ private fun UndoBar(
                     undoable.value = null
                     scope.launch {
                         undoReport(
-                            report,
+                            store,
                             entry,
                             gamification,
                             haptics,
-                            selectedIndex,
-                            votes,
+                            xpVersion,
+                            reportsVersion,
                             toastQueue,
                         )
                     }
