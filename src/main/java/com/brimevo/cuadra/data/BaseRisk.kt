@@ -89,7 +89,7 @@ object BaseRisk {
         // band 1 needs band 2 or higher.
         val ownBand = RiskScale.BANDS.indexOf(RiskScale.band(ownRisk)) + 1
         // Como mínimo, la primera banda que empieza en 0.55 o más.
-        val floor = RiskScale.BANDS.indexOfFirst { it.from >= 0.55 }
+        val floor = RiskScale.BANDS.indexOfFirst { it.from >= RiskScale.HOT }
         // indexOfFirst gives -1 when no band starts at 0.55, and maxOf then leaves ownBand in
         // charge.
         val threshold = maxOf(ownBand, floor)

@@ -758,7 +758,7 @@ fun MapScreen() {
             },
             title = { ReportSheetTitle(r) },
             text = { ReportSheetBody(r, r.mine, System.currentTimeMillis()) },
-            containerColor = Color(0xFF141821),
+            containerColor = Palette.ink2,
         )
     }
     if (showReadiness.value) {

@@ -206,7 +206,7 @@ fun NavDock(
         .fillMaxWidth()
         .height(6.dp)
         .clip(CircleShape)
-        .background(Color(0x22FFFFFF)),
+        .background(Palette.rim),
     ) {
       Box(
         Modifier
@@ -370,7 +370,7 @@ fun CuesDialog(onDone: () -> Unit) {
         }
       }
     },
-    containerColor = Color(0xFF141821),
+    containerColor = Palette.ink2,
   )
 }
 
@@ -404,7 +404,7 @@ fun CheckInDialog(
         )
       }
     },
-    containerColor = Color(0xFF141821),
+    containerColor = Palette.ink2,
   )
 }
 

@@ -225,7 +225,7 @@ fun ProfileScreen(
                     if (here == null) Text("Todavía no sabemos dónde estás.", color = Palette.amber, fontSize = 12.sp)
                 }
             },
-            containerColor = Color(0xFF141821),
+            containerColor = Palette.ink2,
         )
     }
 
@@ -256,7 +256,7 @@ fun ProfileScreen(
                     if (error) Text("Escribe un nombre y un correo válido.", color = Palette.coral, fontSize = 12.sp)
                 }
             },
-            containerColor = Color(0xFF141821),
+            containerColor = Palette.ink2,
         )
     }
 
@@ -270,7 +270,7 @@ fun ProfileScreen(
                 Text("Todo como en un SOS real, paso por paso, sin llamar al 123 ni avisar a nadie.",
                     color = Palette.muted)
             },
-            containerColor = Color(0xFF141821),
+            containerColor = Palette.ink2,
         )
     }
 
@@ -288,7 +288,7 @@ fun ProfileScreen(
             text = {
                 Text("Se eliminan tus reportes, nivel, insignias, contactos y verificación de este dispositivo. No se puede deshacer.", color = Palette.muted)
             },
-            containerColor = Color(0xFF141821),
+            containerColor = Palette.ink2,
         )
     }
 }

@@ -92,7 +92,7 @@ fun ReportProblemDialog() {
 
     AlertDialog(
         onDismissRequest = { if (!sending) ReportProblemUi.open = false },
-        containerColor = Color(0xFF141821),
+        containerColor = Palette.ink2,
         title = { Text("Reportar un problema") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -215,7 +215,7 @@ fun SearchBar(
                         .size(32.dp)
                         .pressScale(clearSrc)
                         .clip(CircleShape)
-                        .background(Color(0x22FFFFFF))
+                        .background(Palette.rim)
                         .clickable(
                             interactionSource = clearSrc, indication = null,
                             onClick = onClear,
@@ -669,7 +669,7 @@ fun RouteSheet(
                     .size(36.dp)
                     .pressScale(cs)
                     .clip(CircleShape)
-                    .background(Color(0x22FFFFFF))
+                    .background(Palette.rim)
                     .clickable(cs, null, onClick = onClose)
                     .semantics { role = Role.Button; contentDescription = "Cerrar" },
                 contentAlignment = Alignment.Center,
@@ -807,7 +807,7 @@ fun RouteSheet(
                                 Text("Entendido", color = Palette.mint, fontWeight = FontWeight.Bold)
                             }
                         },
-                        containerColor = Color(0xFF141821),
+                        containerColor = Palette.ink2,
                     )
                 }
                 Spacer(Modifier.height(8.dp))
@@ -967,7 +967,7 @@ private fun DrawScope.drawRouteArc(color: Color, route: Api.Route) {
     val strokePx = 4.5.dp.toPx()
     val radius = size.minDimension / 2f - strokePx
     drawCircle(
-        color = Color(0x22FFFFFF),
+        color = Palette.rim,
         radius = radius,
         style = Stroke(width = strokePx)
     )

@@ -187,7 +187,7 @@ fun SosBanner(
                         "Terminar",
                         modifier = Modifier.weight(1f).pressScale(endSrc, 0.96f)
                             .clip(RoundedCornerShape(14.dp))
-                            .background(Color(0x22FFFFFF))
+                            .background(Palette.rim)
                             .clickable(interactionSource = endSrc, indication = null, onClick = onEnd)
                             .padding(vertical = 13.dp),
                         color = Palette.text, fontSize = 14.sp, fontWeight = FontWeight.Bold,
@@ -213,7 +213,7 @@ fun SosBanner(
                     if (done) "Cerrar" else "Terminar simulacro",
                     modifier = Modifier.fillMaxWidth().pressScale(src, 0.96f)
                         .clip(RoundedCornerShape(14.dp))
-                        .background(Color(0x22FFFFFF))
+                        .background(Palette.rim)
                         .clickable(interactionSource = src, indication = null, onClick = onEnd)
                         .padding(vertical = 13.dp),
                     color = Palette.text, fontSize = 14.sp, fontWeight = FontWeight.Bold,

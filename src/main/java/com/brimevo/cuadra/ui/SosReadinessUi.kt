@@ -284,7 +284,7 @@ fun SosReadinessSheet(
                         // Subtracting the full stroke, not half, keeps the rounded arc caps inside
                         // the 54dp box with room to spare.
                         val radius = (size.minDimension / 2f) - stroke
-                        drawCircle(Color(0x22FFFFFF), radius, style = Stroke(stroke))
+                        drawCircle(Palette.rim, radius, style = Stroke(stroke))
                         drawArc(
                             color = if (report.allReady) Palette.mint else Palette.amber,
                             startAngle = -90f,
@@ -361,7 +361,7 @@ fun SosReadinessSheet(
                             modifier = Modifier
                                 .pressScale(src, 0.94f)
                                 .clip(CircleShape)
-                                .background(if (off) Color(0x22FFFFFF) else Palette.amber)
+                                .background(if (off) Palette.rim else Palette.amber)
                                 .clickable(interactionSource = src, indication = null) { act(item) }
                                 .padding(horizontal = 14.dp, vertical = 10.dp),
                             color = if (off) Palette.text else Color(0xFF062A1C),

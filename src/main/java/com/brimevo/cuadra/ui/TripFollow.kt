@@ -120,7 +120,7 @@ fun TripFollowCard(
                     .size(40.dp)
                     .pressScale(closeSrc)
                     .clip(CircleShape)
-                    .background(Color(0x22FFFFFF))
+                    .background(Palette.rim)
                     .clickable(interactionSource = closeSrc, indication = null,
                         onClick = onClose)
                     .semantics { contentDescription = "Dejar de seguir" },

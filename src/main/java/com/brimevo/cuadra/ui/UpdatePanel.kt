@@ -70,7 +70,7 @@ fun UpdateDialog(release: Updater.Release,
                     Box(
                         modifier = Modifier
                             .fillMaxWidth().height(8.dp).clip(CircleShape)
-                            .background(Color(0x22FFFFFF))
+                            .background(Palette.rim)
                     ) {
                         Box(
                             modifier = Modifier
@@ -127,6 +127,6 @@ fun UpdateDialog(release: Updater.Release,
                 )
             }
         },
-        containerColor = Color(0xFF141821),
+        containerColor = Palette.ink2,
     )
 }

@@ -250,7 +250,7 @@ fun EmailVerifyDialog(
                 EmailVerifyForm(store, settings, onVerified)
             }
         },
-        containerColor = Color(0xFF141821),
+        containerColor = Palette.ink2,
     )
 }
 

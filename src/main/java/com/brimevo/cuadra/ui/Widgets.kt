@@ -53,7 +53,7 @@ fun XpRing(
         Canvas(Modifier.fillMaxSize()) {
             val sw = strokeWidth.toPx()
             val r = size.minDimension / 2 - sw
-            drawCircle(Color(0x22FFFFFF), radius = r, style = Stroke(sw))
+            drawCircle(Palette.rim, radius = r, style = Stroke(sw))
             val g = Brush.sweepGradient(
                 listOf(Palette.mintDeep, Palette.mint, Palette.sky, Palette.mintDeep)
             )
@@ -83,7 +83,7 @@ fun PulseGauge(value: Float, modifier: Modifier = Modifier) {
         val c = Offset(size.width / 2, size.height - 2.dp.toPx())
         val arcRect = Offset(c.x - r, c.y - r)
 
-        drawArc(Color(0x22FFFFFF), 180f, 180f, false,
+        drawArc(Palette.rim, 180f, 180f, false,
             arcRect, Size(r * 2, r * 2), style = Stroke(sw, cap = StrokeCap.Round))
 
         // Skipped near zero, where a round-capped arc would still show as a dot.
@@ -166,7 +166,7 @@ fun Timeline(
             drawRoundRect(
                 // Sin señal por hora: barras grises y tenues.
                 color = if (muted) {
-                    Color(0xFF8C93A6).copy(alpha = if (sel) 0.55f else 0.22f)
+                    Palette.muted.copy(alpha = if (sel) 0.55f else 0.22f)
                 } else {
                     RiskScale.color(r.toDouble()).copy(alpha = if (sel) 0.95f else 0.5f)
                 },

@@ -208,7 +208,7 @@ private fun RateBars(label: String, value: Double, cityRate: Double, color: Colo
     // with the end. Because cityRate > 0, the scale is never zero.
     val scale = maxRate * 1.12
     RateBar(scale, label, value, color, bold = true)
-    RateBar(scale, "Bogotá", cityRate, Color(0xFF8C93A6), bold = false)
+    RateBar(scale, "Bogotá", cityRate, Palette.muted, bold = false)
 }
 
 @Composable
