@@ -205,9 +205,9 @@ private class PrefsDelegate<T>(private val default: T, private val prefs: Shared
      */
     @Suppress("UNCHECKED_CAST")
     private fun read(): T = when (default) {
-        is Boolean -> prefs.getBoolean(key, default as Boolean) as T
-        is Int -> prefs.getInt(key, default as Int) as T
-        else -> (prefs.getString(key, default as String)) as T
+        is Boolean -> prefs.getBoolean(key, default) as T
+        is Int -> prefs.getInt(key, default) as T
+        else -> prefs.getString(key, default as String) as T
     }
 
     override fun getValue(thisRef: Any?, property: KProperty<*>): T = state
