@@ -268,7 +268,7 @@ class NavigationService : Service() {
     }
 
     // Umbrales en metros por modo: anticipo, instrucción de ahora y redondeo de distancias.
-    private data class Cal(val slightM: Int, val turnM: Int, val roundM: Int)
+    private data class Cal(val headsUpM: Int, val turnM: Int, val roundM: Int)
 
     private fun guide(s: NavSession.Session, st: Navigation.State) {
         val step = s.geom.route.steps.getOrNull(st.stepIdx) ?: return
@@ -282,18 +282,18 @@ class NavigationService : Service() {
             greeted = true
             // If the first step is farther than the heads-up distance, it says to go straight.
             // Otherwise it reads the step's own phrase.
-            voice?.say("Empezamos. " + if (st.distToStepM > cal.slightM) {
+            voice?.say("Empezamos. " + if (st.distToStepM > cal.headsUpM) {
                 "Sigue derecho ${spokenDist(st.distToStepM, cal.roundM)}."
             } else step.verbal, voiceMode)
         }
 
         // Los tipos de paso 4..6 no llevan anticipo ni instrucción de ahora.
-        val isTurn = step.type in 4..6
+        val isArrival = step.type in 4..6
         /**
-         * The heads-up window is the range turnM < d ≤ slightM, for example 26–120 m on foot. It
+         * The heads-up window is the range turnM < d ≤ headsUpM, for example 26–120 m on foot. It
          * is said once per step.
          */
-        if (!isTurn && st.stepIdx != preparedStep && st.distToStepM > cal.turnM && st.distToStepM <= cal.slightM) {
+        if (!isArrival && st.stepIdx != preparedStep && st.distToStepM > cal.turnM && st.distToStepM <= cal.headsUpM) {
             preparedStep = st.stepIdx
             // Sigue a "En X, ": la inicial va en minúscula.
             voice?.say("En ${spokenDist(st.distToStepM, cal.roundM)}, " +
@@ -303,7 +303,7 @@ class NavigationService : Service() {
          * This also marks the step as prepared, so the "En X" phrase is never said after the turn
          * instruction for the same step.
          */
-        if (!isTurn && st.stepIdx != nowStep && st.distToStepM <= cal.turnM) {
+        if (!isArrival && st.stepIdx != nowStep && st.distToStepM <= cal.turnM) {
             nowStep = st.stepIdx
             preparedStep = st.stepIdx
             if (cuesOn) Cues.forManeuver(step.type)?.let { Cues.play(this, it) }

@@ -77,7 +77,7 @@ object SosAudio {
                 recorder.prepare()
                 recorder.start()
 
-                loopRecording(chunk)
+                showRecordingStatus(chunk)
 
                 var elapsed = 0L
                 // Polls every 500 ms, so a full chunk is 40 polls (20 000 / 500). Ending SOS stops
@@ -108,7 +108,7 @@ object SosAudio {
                 if (sent.isSuccess) {
                     chunk++
                     file.delete()
-                    loopRecording(chunk)
+                    showRecordingStatus(chunk)
                 } else {
                     Log.w("SilentSos", "audio upload failed: ${sent.exceptionOrNull()?.message}")
                     // The file is kept and is overwritten by the next attempt at the same index.
@@ -121,7 +121,7 @@ object SosAudio {
         }
     }
 
-    private fun loopRecording(chunksSent: Int) {
+    private fun showRecordingStatus(chunksSent: Int) {
         // Examples: 1 gives "1 trozo", 3 gives "3 trozos".
         val detail = if (chunksSent == 0) {
             "Grabando audio como evidencia"
