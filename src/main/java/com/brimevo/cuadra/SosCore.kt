@@ -67,7 +67,7 @@ object SosCore {
         try {
             if (s.sosVibrate) buzz(ctx)
             if (s.sosCancelWindow) {
-                SosSession.cancelWindow = System.currentTimeMillis() + 5_000L
+                SosSession.cancelUntil = System.currentTimeMillis() + 5_000L
                 var ticks = 0
                 while (System.currentTimeMillis() < (SosSession.cancelUntil ?: 0L)) {
                     if (SosSession.cancelled) {
@@ -82,7 +82,7 @@ object SosCore {
                     if (ticks++ % 4 == 0 && s.sosVibrate) buzz(ctx, 60)
                     delay(250)
                 }
-                SosSession.cancelWindow = null
+                SosSession.cancelUntil = null
             }
 
             // The call goes out before the location lookup and the server request, so it never

@@ -132,19 +132,19 @@ class SosService : Service() {
         if (s.sosCancelWindow) {
             // The wait lasts 5 s. It is checked every 250 ms, so a cancel is noticed at most about
             // a quarter second late.
-            SosSession.cancelWindow = System.currentTimeMillis() + 5_000L
+            SosSession.cancelUntil = System.currentTimeMillis() + 5_000L
             // The loop ends when the deadline passes, when the drill stops running, or when the
             // user cancels.
             while (System.currentTimeMillis() < (SosSession.cancelUntil ?: 0L) && SosSession.drillRunning) {
                 if (SosSession.cancelled) {
-                    SosSession.cancelWindow = null
+                    SosSession.cancelUntil = null
                     drillSet("cancel", SosSession.Mark.OK, "Cancelaste a tiempo: así se cancela de verdad")
                     break
                 }
                 delay(250)
             }
             if (!SosSession.cancelled) {
-                SosSession.cancelWindow = null
+                SosSession.cancelUntil = null
                 drillSet("cancel", SosSession.Mark.OK, "Pasaron los 5 s: en un SOS real, aquí avisamos")
             }
             // The flag is reset so the stages that follow, and the next run, do not see a stale
@@ -289,8 +289,7 @@ class SosService : Service() {
             // The alert is retried only while no trip exists. On success the location item is
             // added.
             if (SosCore.notifyPending && SosSession.trip == null) {
-                val reason = SosSession.state.value.source
-                if (SosCore.notifyContacts(this, reason, SosSession.location) != null)
+                if (SosCore.notifyContacts(this, SosSession.state.value.source, SosSession.location) != null)
                     SosCore.locationItem(this, SosSession.location, true)
             }
             // Empuja el punto nuevo y trae de vuelta quién ayuda.

@@ -38,11 +38,8 @@ object SosSession {
     @Volatile var cancelled: Boolean = false
 
     /** Hasta cuándo la cuenta regresiva deja cancelar el pánico. */
-    val cancelUntil: Long?
+    var cancelUntil: Long?
         get() = _state.value.cancelUntil
-
-    var cancelWindow: Long?
-        get() = cancelUntil
         @Synchronized set(until) { _state.value = _state.value.copy(cancelUntil = until) }
 
     fun cancel() { cancelled = true }
