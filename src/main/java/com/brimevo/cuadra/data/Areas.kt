@@ -103,7 +103,7 @@ object Areas {
                 barrios = nullableInt("barrios"),
             )
         }
-        val ys = o.optJSONArray("sources")
+        val sourceArray = o.optJSONArray("sources")
         fun span(key: String): String {
             val a = o.optJSONArray(key) ?: return ""
             val first = a.optInt(0)
@@ -116,7 +116,7 @@ object Areas {
             years = span("years"),
             cityRate = o.optDouble("cityRate", 0.0),
             textureYears = span("textureYears"),
-            sources = List(ys?.length() ?: 0) { ys!!.getString(it) },
+            sources = List(sourceArray?.length() ?: 0) { sourceArray!!.getString(it) },
             generatedAt = o.optString("generatedAt").ifEmpty { null },
             areas = areas,
         )

@@ -59,7 +59,7 @@ class Settings(context: Context) {
     // ── SOS ──
     /** Panic gesture with no visible UI. */
     var silentSos by pref("silentSos", false)
-    /** Call a saved emergency contact as part of SOS. */
+    /** Call 123 as part of SOS. */
     var sosAutoCall by pref("sosAutoCall", true)
     /** Vibration while SOS runs. */
     var sosVibrate by pref("sosVibrate", true)

@@ -149,9 +149,7 @@ object SosReadiness {
                     Item(
                         "fullscreen", "🚨", "Alarma a pantalla completa",
                         "Si un contacto pide ayuda, la alarma se abre aunque el celular esté bloqueado.",
-                        when {
-                            else -> p["fullscreen"].ok()
-                        },
+                        p["fullscreen"].ok(),
                     )
                 )
             }
