@@ -139,13 +139,13 @@ internal fun markerBitmap(ctx: Context, emoji: String, color: String): Bitmap {
  *  `calm` disables the pulse. */
 fun puckOptions(ctx: Context, calm: Boolean): LocationComponentOptions =
     LocationComponentOptions.builder(ctx)
-        .foregroundTintColor(0xFF5CC8FF.toInt())
-        .backgroundTintColor(0xFFFFFFFF.toInt())
-        .bearingTintColor(0xFF5CC8FF.toInt())
-        .accuracyColor(0xFF5CC8FF.toInt())
+        .foregroundTintColor(Palette.sky.toArgb())
+        .backgroundTintColor(Color.WHITE)
+        .bearingTintColor(Palette.sky.toArgb())
+        .accuracyColor(Palette.sky.toArgb())
         .accuracyAlpha(0.14f)
         .pulseEnabled(!calm)
-        .pulseColor(0xFF5CC8FF.toInt())
+        .pulseColor(Palette.sky.toArgb())
         .pulseMaxRadius(30f)
         .pulseSingleDuration(2400f)
         .elevation(3f)

@@ -353,11 +353,11 @@ fun CuesDialog(onDone: () -> Unit) {
         for (cue in Cues.Cue.values()) {
           // Each cue row gets its own interaction source so only the touched row scales. The
           // remember calls stay in the same order because the enum's values are fixed.
-          val republi = rememberInteraction()
+          val cueSrc = rememberInteraction()
           Row(
-            Modifier.fillMaxWidth().pressScale(republi, 0.97f)
+            Modifier.fillMaxWidth().pressScale(cueSrc, 0.97f)
               .clip(RoundedCornerShape(14.dp)).background(Color(0xFF1A1F2B))
-              .clickable(interactionSource = republi, indication = null) { Cues.play(context, cue) }
+              .clickable(interactionSource = cueSrc, indication = null) { Cues.play(context, cue) }
               .padding(horizontal = 12.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
           ) {

@@ -58,7 +58,7 @@ private val STEPS = listOf(
     PermStep("notifications", "🔔", "Notificaciones",
         "Para el \"¿Todo bien?\" en tus trayectos, los reportes cerca y las alarmas de tus contactos.",
         "Puedes elegir qué avisos recibir en tu perfil.", required = true,
-        available = Build.VERSION.SDK_INT >= 33),
+        available = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU),
     PermStep("call", "📞", "Llamar al 123 sin tocar nada",
         "En un SOS llamamos al 123 por ti.",
         "Sin el permiso abrimos el marcador con el 123 y tienes que tocar Llamar.", required = false),

@@ -6,11 +6,11 @@ import androidx.lifecycle.LifecycleOwner
 
 /** Quita el observador del ciclo de vida al salir de la composición. */
 class OnboardingLifecycleRemover(
-    private val lifecycle: androidx.lifecycle.LifecycleOwner,
+    private val owner: androidx.lifecycle.LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {
     override fun dispose() {
         // This detaches the observer so it cannot outlive the onboarding composition.
-        lifecycle.lifecycle.removeObserver(observer)
+        owner.lifecycle.removeObserver(observer)
     }
 }

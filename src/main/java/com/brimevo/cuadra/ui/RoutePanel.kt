@@ -269,9 +269,9 @@ private fun <T> Suggestions(items: List<T>, label: (T) -> String, onSelect: (T) 
 
 // Placeholder shown while the query is empty.
 @Composable
-private fun searchDecoration(s: String, inner: @Composable () -> Unit) {
+private fun searchDecoration(query: String, inner: @Composable () -> Unit) {
     Box(Modifier.padding(start = 0.dp)) {
-        if (s.isEmpty()) {
+        if (query.isEmpty()) {
             Text(
                 L.tr(
                     "Escribe tu próxima ruta",
@@ -893,9 +893,8 @@ fun RouteSheet(
                 }
                 // When the plan names no base layer, the credit line falls back to the generic
                 // "capa base". It is limited to one line, so long names get cut off.
-                val base = plan.baseLayer
                 Text(
-                    "Seguridad por cuadra: ${base ?: "capa base"} + reportes en vivo · " +
+                    "Seguridad por cuadra: ${plan.baseLayer ?: "capa base"} + reportes en vivo · " +
                         "OpenStreetMap · Valhalla",
                     color = Palette.muted, fontSize = 8.sp,
                     maxLines = 1,

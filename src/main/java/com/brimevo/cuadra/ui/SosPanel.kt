@@ -322,7 +322,7 @@ fun ContactAlertScreen(
                         webViewClient = WebViewClient()
                         // This matches the black Box behind it, so the map area does not flash
                         // white before the page paints.
-                        setBackgroundColor(0xFF000000.toInt())
+                        setBackgroundColor(android.graphics.Color.BLACK)
                         loadUrl(alert.url)
                     }
                 },
