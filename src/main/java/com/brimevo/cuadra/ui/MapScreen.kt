@@ -657,10 +657,10 @@ fun MapScreen() {
                 )
             } else if (dest != null) {
                 RouteSheet(
-                    routePlan.currentPlan(), routing.isRouting(), routeError.currentSelectedLabel(), routeMode.value,
+                    routePlan.currentPlan(), routing.isRouting(), routeError.currentRouteError(), routeMode.value,
                     selectedRoute.selectedIndex(),
                     onMode = { routeMode.value = it },
-                    onSelect = { selectIndex(selectedRoute, haptics, it) },
+                    onSelect = { selectRoute(selectedRoute, haptics, it) },
                     onClose = {
                         clearRouteAndFrame(
                             focus, place, routePlan, searchQuery, suggestions, routeError, searchIssue,
@@ -673,7 +673,7 @@ fun MapScreen() {
                             haptics, routeMode, showCues, locationState, toasts,
                         )
                     },
-                    onRetry = { incrementIndex(routeRetry) },
+                    onRetry = { retryRoute(routeRetry) },
                     contactName = settings.contacts.takeIf { it.isNotEmpty() }?.let { Words.contactNames(it) },
                     notify = settings.announceTrips,
                     onNotifyChange = { toggleAnnounce(settings, haptics, it) },
@@ -695,7 +695,7 @@ fun MapScreen() {
                         Areas.get(BaseRisk.areaIdAt(here.latitude, here.longitude)),
                         shownHour, previewHour, hours.distinct().size > 1, hours, nowHour,
                         officialReady, loadingMap,
-                        onRingClick = { openLocationSheet(haptics, showProfile) },
+                        onRingClick = { openProfile(haptics, showProfile) },
                         ringSemantics = { setProfileSemantics(this) },
                         ringContent = { LevelEmoji(gamification) },
                         onPlaceClick = { updateZone(here, store, zoneInfo) },
@@ -883,16 +883,16 @@ private fun applyReward(
 /** Bogotá, the fallback point when there is neither a GPS fix nor a map camera. */
 private val BOGOTA = LatLng(4.653300, -74.083600)
 
-/** Sets the burst colour to [color] and plays the burst animation once. Skipped under reduce-motion. */
+/** Sets the burst colour to [color] and plays the burst animation once. Skipped in calm mode. */
 private fun fireBurst(
-    reduceMotion: Boolean,
+    calm: Boolean,
     scope: kotlinx.coroutines.CoroutineScope,
     colorState: MutableState<Color>,
     burst: Animatable<Float, AnimationVector1D>,
     color: Color,
 ) {
-    // Under reduce-motion the colour is also left unchanged.
-    if (reduceMotion) return
+    // In calm mode the colour is also left unchanged.
+    if (calm) return
     colorState.setColor(color)
     // Animatable lets only one animation run at a time. A newer burst cancels an older one still
     // playing, and the older one's final snap is then skipped.
@@ -1108,7 +1108,7 @@ private fun MutableState<Boolean>.setNavigating(value: Boolean) {
     this.value = value
 }
 
-private fun MutableState<String?>.currentSelectedLabel(): String? = value
+private fun MutableState<String?>.currentRouteError(): String? = value
 
 private fun MutableIntState.requestId(): Int = intValue
 
@@ -1122,14 +1122,14 @@ private fun clearRoute(
     routePlan: MutableState<Api.RoutePlan?>,
     searchQuery: MutableState<String>,
     suggestions: MutableState<List<Api.Place>>,
-    selectedLabel: MutableState<String?>,
+    routeError: MutableState<String?>,
     searchIssue: MutableState<SearchIssue?>,
 ) {
     place.setPlace(null)
     routePlan.setPlan(null)
     searchQuery.setQuery("")
     suggestions.setPlaces(emptyList())
-    selectedLabel.setSelectedLabel(null)
+    routeError.setRouteError(null)
     searchIssue.setIssue(null)
     searchFocusManager.clearFocus()
 }
@@ -1209,12 +1209,12 @@ private fun startNavigation(
     destinationState: MutableState<Api.Place?>,
     haptics: Haptics,
     routeModeState: MutableState<String>,
-    cuesLearnedState: MutableState<Boolean>,
+    showCuesState: MutableState<Boolean>,
     deviceLocState: MutableState<Location?>,
     toasts: SnapshotStateList<Pair<String, Color>>,
 ) {
     // Stops when there is no plan or the selected index is outside the route list.
-    val optimal = routePlanState.value?.routes?.getOrNull(selectedRouteState.intValue)
+    val route = routePlanState.value?.routes?.getOrNull(selectedRouteState.intValue)
         ?: return
     val destinationPlace = destinationState.value ?: return
     focus.clearFocus()
@@ -1232,7 +1232,7 @@ private fun startNavigation(
     val startedAt = System.currentTimeMillis()
     NavSession.start(
         NavSession.Session(
-            Navigation.RouteGeom(optimal),
+            Navigation.RouteGeom(route),
             destinationPlace.name,
             destinationPlace.lat,
             destinationPlace.lon,
@@ -1244,7 +1244,7 @@ private fun startNavigation(
     NavigationService.start(context)
     // Until the navigation cues are learned, show their explanation.
     if (!settings.cuesLearned) {
-        cuesLearnedState.value = true
+        showCuesState.value = true
     }
     // Share the trip with the saved contacts; they are only notified when
     // trip announcements are on and there is someone to notify.
@@ -1259,9 +1259,9 @@ private fun startNavigation(
                 destinationPlace.name,
                 destinationPlace.lat,
                 destinationPlace.lon,
-                optimal.minutes,
+                route.minutes,
                 routeModeState.value,
-                optimal.coords,
+                route.coords,
                 contacts,
                 settings.myName,
                 announce,
@@ -1326,21 +1326,21 @@ private fun endNavigation(
     focus: FocusManager,
     destinationState: MutableState<Api.Place?>,
     routePlanState: MutableState<Api.RoutePlan?>,
-    routeModeState: MutableState<String>,
+    queryState: MutableState<String>,
     resultsState: MutableState<List<Api.Place>>,
-    queryState: MutableState<String?>,
+    routeErrorState: MutableState<String?>,
     searchIssueState: MutableState<SearchIssue?>,
     deviceLocState: MutableState<Location?>,
-    isDarkState: MutableState<Boolean>,
+    followingState: MutableState<Boolean>,
     mapState: MutableState<MapLibreMap?>,
 ) {
     // Sends the STOP action to the service through startService, not stopService.
     context.startService(Intent(context, NavigationService::class.java).setAction("com.brimevo.cuadra.STOP"))
     clearRoute(
-        focus, destinationState, routePlanState, routeModeState,
-        resultsState, queryState, searchIssueState,
+        focus, destinationState, routePlanState, queryState,
+        resultsState, routeErrorState, searchIssueState,
     )
-    afterTripCamera(deviceLocState, isDarkState, mapState)
+    afterTripCamera(deviceLocState, followingState, mapState)
 }
 
 // Runs the action right away for verified users; otherwise keeps it pending
@@ -1387,7 +1387,7 @@ private fun sosNow(
 // ---------- Toast flotante ----------
 
 @Composable
-private fun ToastRow(text: Pair<String, Color>?, accent: Color, modifier: Modifier = Modifier) {
+private fun ToastRow(toast: Pair<String, Color>?, accent: Color, modifier: Modifier = Modifier) {
     val shape = RoundedCornerShape(18.dp)
     Row(
         modifier = modifier.glass(shape, true)
@@ -1397,12 +1397,12 @@ private fun ToastRow(text: Pair<String, Color>?, accent: Color, modifier: Modifi
     ) {
         // The dot takes the toast's own colour and falls back to the accent when the toast is null
         // or carries no colour, so the row always shows a dot.
-        Box(Modifier.size(8.dp).clip(CircleShape).background(text?.second ?: accent))
+        Box(Modifier.size(8.dp).clip(CircleShape).background(toast?.second ?: accent))
         Spacer(Modifier.width(10.dp))
         // A null toast maps to an empty string, so clearing the toast animates the text out rather
         // than removing the row.
         AnimatedContent(
-            targetState = text?.first ?: "",
+            targetState = toast?.first ?: "",
             transitionSpec = { toastTransition() },
             label = "toast",
         ) { msg -> Text(msg, color = Color.White, fontWeight = FontWeight.Bold, fontSize = 13.sp) }
@@ -1417,101 +1417,101 @@ private fun AnimatedContentTransitionScope<String>.toastTransition() =
     fadeIn(tween(220)) togetherWith fadeOut(tween(150))
 
 private fun onReportClick(
-    canReport: MutableState<Boolean>,
-    reports: ReportStore,
-    toast: MutableState<String?>,
-    actionAfterLogin: MutableState<(() -> Unit)?>,
+    showReport: MutableState<Boolean>,
+    store: ReportStore,
+    verifyReason: MutableState<String?>,
+    verifyAction: MutableState<(() -> Unit)?>,
 ) {
-    // The lambda is the only path here that sets canReport. needVerified decides whether and when
-    // it runs, and it receives actionAfterLogin.
+    // The lambda is the only path here that sets showReport. needVerified decides whether and when
+    // it runs, and it receives verifyAction.
     needVerified(
-        reports,
-        toast,
-        actionAfterLogin,
+        store,
+        verifyReason,
+        verifyAction,
         "Para reportar pedimos un correo verificado (nunca la cédula). Así frenamos bots y trolls.",
-    ) { canReport.value = true }
+    ) { showReport.value = true }
 }
 
 private fun startNavigationClick(
     focus: FocusManager,
     context: Context,
-    locationPermLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    notifPermission: ManagedActivityResultLauncher<String, Boolean>,
     settings: Settings,
     scope: CoroutineScope,
-    navActive: MutableState<Api.RoutePlan?>,
-    navIndex: MutableIntState,
-    mute: MutableState<Api.Place?>,
+    routePlanState: MutableState<Api.RoutePlan?>,
+    selectedRouteState: MutableIntState,
+    destinationState: MutableState<Api.Place?>,
     haptics: Haptics,
-    followUser: MutableState<String>,
-    trip: MutableState<Boolean>,
-    relocate: MutableState<Location?>,
-    routePoints: SnapshotStateList<Pair<String, Color>>,
+    routeModeState: MutableState<String>,
+    showCuesState: MutableState<Boolean>,
+    deviceLocState: MutableState<Location?>,
+    toasts: SnapshotStateList<Pair<String, Color>>,
 ) {
     startNavigation(
         focus,
         context,
-        locationPermLauncher,
+        notifPermission,
         settings,
         scope,
-        navActive,
-        navIndex,
-        mute,
+        routePlanState,
+        selectedRouteState,
+        destinationState,
         haptics,
-        followUser,
-        trip,
-        relocate,
-        routePoints,
+        routeModeState,
+        showCuesState,
+        deviceLocState,
+        toasts,
     )
 }
 
 private fun endNavigationClick(
     context: Context,
     focus: FocusManager,
-    navActive: MutableState<Api.Place?>,
-    routePoints: MutableState<Api.RoutePlan?>,
-    mapRef: MutableState<String>,
-    targetName: MutableState<List<Api.Place>>,
-    cameraInit: MutableState<String?>,
-    morePanel: MutableState<SearchIssue?>,
-    search: MutableState<Location?>,
-    suggestions: MutableState<Boolean>,
-    geocodeJob: MutableState<MapLibreMap?>,
+    destinationState: MutableState<Api.Place?>,
+    routePlanState: MutableState<Api.RoutePlan?>,
+    queryState: MutableState<String>,
+    resultsState: MutableState<List<Api.Place>>,
+    routeErrorState: MutableState<String?>,
+    searchIssueState: MutableState<SearchIssue?>,
+    deviceLocState: MutableState<Location?>,
+    followingState: MutableState<Boolean>,
+    mapState: MutableState<MapLibreMap?>,
 ) {
     endNavigation(
         context,
         focus,
-        navActive,
-        routePoints,
-        mapRef,
-        targetName,
-        cameraInit,
-        morePanel,
-        search,
-        suggestions,
-        geocodeJob,
+        destinationState,
+        routePlanState,
+        queryState,
+        resultsState,
+        routeErrorState,
+        searchIssueState,
+        deviceLocState,
+        followingState,
+        mapState,
     )
 }
 
 private fun clearRouteAndFrame(
     focus: FocusManager,
-    routeActive: MutableState<Api.Place?>,
-    routePoints: MutableState<Api.RoutePlan?>,
-    mapRef: MutableState<String>,
-    cameraInit: MutableState<List<Api.Place>>,
-    search: MutableState<String?>,
-    suggestions: MutableState<SearchIssue?>,
+    place: MutableState<Api.Place?>,
+    routePlan: MutableState<Api.RoutePlan?>,
+    searchQuery: MutableState<String>,
+    suggestions: MutableState<List<Api.Place>>,
+    routeError: MutableState<String?>,
+    searchIssue: MutableState<SearchIssue?>,
     userLoc: MutableState<Location?>,
     followUser: MutableState<Boolean>,
     mapState: MutableState<MapLibreMap?>,
 ) {
     clearRoute(
         focus,
-        routeActive,
-        routePoints,
-        mapRef,
-        cameraInit,
-        search,
+        place,
+        routePlan,
+        searchQuery,
         suggestions,
+        routeError,
+        searchIssue,
     )
     // The camera is reframed only after clearRoute has reset the route and search state.
     afterTripCamera(userLoc, followUser, mapState)
@@ -1519,24 +1519,24 @@ private fun clearRouteAndFrame(
 
 private fun expandRiskPanel(
     haptics: Haptics,
-    riskExpanded: MutableState<Boolean>,
+    showLegend: MutableState<Boolean>,
 ) {
     // The haptic fires before the panel state changes, so feedback comes even if the expansion is
     // recomposed later.
     buzz(haptics, HapticFeedbackType.TextHandleMove)
-    riskExpanded.value = true
+    showLegend.value = true
 }
 
 private fun triggerSosButton(
     context: Context,
     haptics: Haptics,
-    sos: State<NavSession.Session?>,
+    navSession: State<NavSession.Session?>,
     scope: CoroutineScope,
-    myLocation: State<Location?>,
+    navLoc: State<Location?>,
 ) {
     // All three SOS entry points pass the same "boton" source, so they cannot be told apart
     // downstream.
-    sosNow(context, haptics, sos, scope, myLocation, "boton")
+    sosNow(context, haptics, navSession, scope, navLoc, "boton")
 }
 
 private fun resetAndShowTrip(
@@ -1551,10 +1551,10 @@ private fun resetAndShowTrip(
 
 private fun requestLocation(
     locationPermLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
-    followUser: MutableState<Boolean>,
+    permissionDenied: MutableState<Boolean>,
     context: Context,
 ) {
-    askLocation(locationPermLauncher, followUser, context)
+    askLocation(locationPermLauncher, permissionDenied, context)
 }
 
 private fun toggleAnnounce(
@@ -1566,53 +1566,53 @@ private fun toggleAnnounce(
     buzz(haptics, HapticFeedbackType.TextHandleMove)
 }
 
-private fun openLocationSheet(
+private fun openProfile(
     haptics: Haptics,
-    showPlacePicker: MutableState<Boolean>,
+    showProfile: MutableState<Boolean>,
 ) {
     buzz(haptics, HapticFeedbackType.TextHandleMove)
-    showPlacePicker.value = true
+    showProfile.value = true
 }
 
 private fun clearSearchAndFrame(
     search: MutableState<String?>,
     userLoc: MutableState<Location?>,
     followUser: MutableState<Boolean>,
-    cameraInit: MutableState<MapLibreMap?>,
+    mapState: MutableState<MapLibreMap?>,
 ) {
     // The query is cleared to null, not to an empty string.
     search.value = null
-    afterTripCamera(userLoc, followUser, cameraInit)
+    afterTripCamera(userLoc, followUser, mapState)
 }
 
 private fun triggerSosFromRisk(
     context: Context,
     haptics: Haptics,
-    sos: State<NavSession.Session?>,
+    navSession: State<NavSession.Session?>,
     scope: CoroutineScope,
-    myLocation: State<Location?>,
+    navLoc: State<Location?>,
 ) {
-    sosNow(context, haptics, sos, scope, myLocation, "boton")
+    sosNow(context, haptics, navSession, scope, navLoc, "boton")
 }
 
 private fun recenterClick(
     haptics: Haptics,
     userLoc: MutableState<Location?>,
     followUser: MutableState<Boolean>,
-    cameraInit: MutableState<MapLibreMap?>,
+    mapState: MutableState<MapLibreMap?>,
 ) {
     buzz(haptics, HapticFeedbackType.TextHandleMove)
-    recenter(userLoc, followUser, cameraInit)
+    recenter(userLoc, followUser, mapState)
 }
 
 private fun triggerSosFromMenu(
     context: Context,
     haptics: Haptics,
-    sos: State<NavSession.Session?>,
+    navSession: State<NavSession.Session?>,
     scope: CoroutineScope,
-    myLocation: State<Location?>,
+    navLoc: State<Location?>,
 ) {
-    sosNow(context, haptics, sos, scope, myLocation, "boton")
+    sosNow(context, haptics, navSession, scope, navLoc, "boton")
 }
 
 private fun dialEmergency(context: Context) {
@@ -1629,12 +1629,12 @@ private fun longPressOpen(
     morePanel.value = true
 }
 
-private fun selectIndex(
-    searchIndex: MutableIntState,
+private fun selectRoute(
+    selectedRoute: MutableIntState,
     haptics: Haptics,
     i: Int,
 ) {
-    searchIndex.intValue = i
+    selectedRoute.intValue = i
     buzz(haptics, HapticFeedbackType.TextHandleMove)
 }
 
@@ -1647,27 +1647,27 @@ private fun updateSearch(
 
 private fun requestVerifiedReport(
     haptics: Haptics,
-    canReport: MutableState<Boolean>,
-    reports: ReportStore,
-    toast: MutableState<String?>,
-    actionAfterLogin: MutableState<(() -> Unit)?>,
+    showReport: MutableState<Boolean>,
+    store: ReportStore,
+    verifyReason: MutableState<String?>,
+    verifyAction: MutableState<(() -> Unit)?>,
 ) {
     buzz(haptics, HapticFeedbackType.TextHandleMove)
     // This is the same verification gate as the report button, with a haptic first and a longer
     // message.
     needVerified(
-        reports,
-        toast,
-        actionAfterLogin,
+        store,
+        verifyReason,
+        verifyAction,
         "Ver el mapa es gratis. Para reportar pedimos un correo verificado (nunca la cédula). Así frenamos bots y trolls.",
-    ) { canReport.value = true }
+    ) { showReport.value = true }
 }
 
-private fun incrementIndex(
-    searchIndex: MutableIntState,
+private fun retryRoute(
+    routeRetry: MutableIntState,
 ) {
-    // No upper bound is applied here, so the index keeps growing with each call.
-    searchIndex.intValue = searchIndex.intValue + 1
+    // No upper bound is applied here, so the retry count keeps growing with each call.
+    routeRetry.intValue = routeRetry.intValue + 1
 }
 
 private fun riskDescription(
@@ -1756,7 +1756,7 @@ private fun AnimatedVisibilityScope.ArrivedOverlay(
 /// Sends the acknowledgement for an incoming alert in the background.
 private fun alertSyncLaunch(
     scope: kotlinx.coroutines.CoroutineScope,
-    alert: Api.Alert, settings: Settings, session: SnapshotStateList<*>,
+    alert: Api.Alert, settings: Settings, toasts: SnapshotStateList<*>,
 ) {
     // Fire-and-forget. The caller does not wait for the acknowledgement.
     scope.launch { markAlertSeen(alert, settings) }
@@ -1777,15 +1777,15 @@ private fun alertDialLaunch(
 private fun confirmAlert(
     alertToConfirm: Api.Alert,
     scope: kotlinx.coroutines.CoroutineScope,
-    confirmed: MutableState<Set<String>>,
-    alert: MutableState<Api.Alert?>,
+    hiddenLocal: MutableState<Set<String>>,
+    sheetAlert: MutableState<Api.Alert?>,
     settings: Settings,
     toasts: SnapshotStateList<Pair<String, Color>>,
 ) {
     // Adding a tripId already present leaves the set equal. Assigning a new set is what makes the
     // state change visible. The UI updates before the background report runs.
-    confirmed.value = confirmed.value + alertToConfirm.tripId
-    alert.value = null
+    hiddenLocal.value = hiddenLocal.value + alertToConfirm.tripId
+    sheetAlert.value = null
     scope.launch { respondComing(alertToConfirm, settings) { showToast(toasts, it) } }
 }
 
@@ -1886,21 +1886,21 @@ private fun voteButtons(
     store: ReportStore,
     gamification: Gamification,
     selected: MutableState<Report?>,
-    isMine: Boolean,
-    votes: SnapshotStateList<Pair<String, Color>>,
-    upCount: MutableIntState,
-    downCount: MutableIntState,
-    myVote: MutableState<String?>,
-    submitting: MutableState<Gamification.Level?>,
-    lastVote: MutableState<Color>,
-    canVote: Boolean,
-    pulse: Animatable<Float, AnimationVector1D>,
+    calm: Boolean,
+    toasts: SnapshotStateList<Pair<String, Color>>,
+    reportsVersion: MutableIntState,
+    xpVersion: MutableIntState,
+    xpFloat: MutableState<String?>,
+    levelUp: MutableState<Gamification.Level?>,
+    burstColor: MutableState<Color>,
+    mine: Boolean,
+    burst: Animatable<Float, AnimationVector1D>,
     dialogText: MutableState<String?>,
     dialogAction: MutableState<(() -> Unit)?>,
 ) {
-    // When voting is not allowed outright, each vote button goes through needVerified; the else
-    // branch offers only a close button.
-    if (!canVote) {
+    // On someone else's report each vote button goes through needVerified; on one's own report the
+    // else branch offers only a close button.
+    if (!mine) {
         Row(
             verticalAlignment = Alignment.Top,
             horizontalArrangement = Arrangement.spacedBy(2.dp),
@@ -1912,7 +1912,7 @@ private fun voteButtons(
                         // castVote runs only as the continuation handed to needVerified, and the
                         // selection is already null by then, so the report dialog is closed before
                         // any vote is cast.
-                        castVote(scope, selected, store, report, gamification, upCount, isMine, downCount, myVote, votes, submitting, lastVote, pulse, saw = true)
+                        castVote(scope, selected, store, report, gamification, reportsVersion, calm, xpVersion, xpFloat, toasts, levelUp, burstColor, burst, saw = true)
                     }
                 },
             ) {
@@ -1922,7 +1922,7 @@ private fun voteButtons(
                 onClick = {
                     setSelectedReport(selected, null)
                     needVerified(store, dialogText, dialogAction, "Para confirmar reportes pedimos un correo verificado: así un bot no puede inflar ni hundir un reporte.") {
-                        castVote(scope, selected, store, report, gamification, upCount, isMine, downCount, myVote, votes, submitting, lastVote, pulse, saw = false)
+                        castVote(scope, selected, store, report, gamification, reportsVersion, calm, xpVersion, xpFloat, toasts, levelUp, burstColor, burst, saw = false)
                     }
                 },
             ) {
@@ -2459,10 +2459,10 @@ private fun onPlacePicked(
 }
 
 private fun onClearRoute(
-    focus: FocusManager, first: MutableState<Api.Place?>, second: MutableState<Api.RoutePlan?>, third: MutableState<String>,
-    fourth: MutableState<List<Api.Place>>, fifth: MutableState<String?>, sixth: MutableState<SearchIssue?>,
+    focus: FocusManager, place: MutableState<Api.Place?>, routePlan: MutableState<Api.RoutePlan?>, searchQuery: MutableState<String>,
+    suggestions: MutableState<List<Api.Place>>, routeError: MutableState<String?>, searchIssue: MutableState<SearchIssue?>,
 ) {
-    clearRoute(focus, first, second, third, fourth, fifth, sixth)
+    clearRoute(focus, place, routePlan, searchQuery, suggestions, routeError, searchIssue)
 }
 
 private fun onPanelToggle(panelOpen: MutableState<Boolean>, open: Boolean) {
@@ -2698,10 +2698,10 @@ internal fun AnimatedVisibilityScope.BottomPanel(
 }
 
 @Composable
-private fun NowButton(selectedIndex: MutableIntState, visible: AnimatedVisibilityScope) {
+private fun NowButton(previewHour: MutableIntState, visible: AnimatedVisibilityScope) {
     // -1 is the "now" selection. AnimatedLine shows any negative index in mint and any hour in
     // amber.
-    SmallPillButton("Ahora", Palette.mint) { selectedIndex.intValue = -1 }
+    SmallPillButton("Ahora", Palette.mint) { previewHour.intValue = -1 }
 }
 
 @Composable
@@ -2711,13 +2711,13 @@ private fun LevelEmoji(gamification: Gamification) {
 
 @Composable
 private fun AnimatedLine(
-    selectedIndex: MutableIntState,
+    previewHour: MutableIntState,
     scope: AnimatedContentScope,
     line: String,
 ) {
     Text(
         line,
-        color = if (selectedIndex.intValue < 0) Palette.mint else Palette.amber,
+        color = if (previewHour.intValue < 0) Palette.mint else Palette.amber,
         fontSize = 12.sp,
         fontWeight = FontWeight.SemiBold,
         maxLines = 1,
@@ -2764,9 +2764,9 @@ private fun resetAndOpenSheet(selectedIndex: MutableIntState, sheetOpen: Mutable
 }
 
 @Composable
-private fun CountBanner(liveCount: MutableState<String?>, visible: AnimatedVisibilityScope) {
+private fun CountBanner(rewardToast: MutableState<String?>, visible: AnimatedVisibilityScope) {
     Text(
-        liveCount.value.orEmpty(),
+        rewardToast.value.orEmpty(),
         modifier = Modifier.glass(CircleShape, true).padding(horizontal = 18.dp, vertical = 8.dp),
         color = Palette.mint,
         fontSize = 20.sp,
@@ -2850,16 +2850,16 @@ private fun halve(value: Int) = value / 2
 
 /** Selection haptic when the hour changes. */
 private fun onIndexChange(
-    selectedIndex: MutableIntState,
+    previewHour: MutableIntState,
     haptics: Haptics,
     value: Int,
 ) {
     // Buzz only on a real change, so setting the same hour again stays silent. The index is still
     // written either way.
-    if (value != currentIndex(selectedIndex)) {
+    if (value != currentIndex(previewHour)) {
         buzz(haptics, HapticFeedbackType.TextHandleMove)
     }
-    setIndex(selectedIndex, value)
+    setIndex(previewHour, value)
 }
 
 // Level-up card shown inside an animated visibility block: it runs a burst
@@ -2922,18 +2922,15 @@ internal fun AnimatedVisibilityScope.profileAnimContent(gamification: Gamificati
 			gamification.counter("votes"),
 			gamification.counter("home")
 		)
-		val onClose = { dismissProfileSheet(showProfile) }
-		val eraseEverything = { wipeAllData(store, gamification, settings, showProfile, profileDelay, profileTap, toasts) }
-		val onToggleDrill = { enabled: Boolean -> onDrillToggled(context, showProfile, enabled) }
 		ProfileScreen(
 			gamification,
 			store,
 			settings,
 			stats,
-			onClose,
-			eraseEverything,
-			onToggleDrill,
-			readCounter(setupPing)
+			onClose = { dismissProfileSheet(showProfile) },
+			onErase = { wipeAllData(store, gamification, settings, showProfile, profileTap, profileDelay, toasts) },
+			onToggleDrill = { enabled: Boolean -> onDrillToggled(context, showProfile, enabled) },
+			setupPing = readCounter(setupPing)
 		)
 	}
 }
@@ -2960,8 +2957,8 @@ internal fun wipeAllData(store: ReportStore, gamification: Gamification, setting
 /**
  * The profile sheet is closed before the drill is switched on or off.
  */
-internal fun onDrillToggled(context: Context, showProfile: MutableState<Boolean>, value: Boolean) {
-	setFlag(showProfile, false)
+internal fun onDrillToggled(context: Context, sheetOpen: MutableState<Boolean>, value: Boolean) {
+	setFlag(sheetOpen, false)
 	SilentSos.drill(context, value)
 }
 
@@ -2976,11 +2973,12 @@ internal fun buzzAndHide(haptics: Haptics, safeConfirm: MutableState<Boolean>) {
 @Composable
 internal fun AnimatedVisibilityScope.sosBannerContent(context: Context, sosState: State<SosSession.State>, toasts: SnapshotStateList<Pair<String, Color>>) {
 
-	val state = readSosState(sosState)
-	val onSafe = { onSafeClicked(context, toasts) }
-	val onEnd = { onEndClicked(context, sosState) }
-	val onCancel = { onCancelClicked(sosState, toasts) }
-	SosBanner(state, onSafe, onEnd, onCancel)
+	SosBanner(
+		readSosState(sosState),
+		onSafe = { onSafeClicked(context, toasts) },
+		onEnd = { onEndClicked(context, sosState) },
+		onCancel = { onCancelClicked(sosState, toasts) },
+	)
 }
 
 internal fun onSafeClicked(context: Context, toasts: SnapshotStateList<Pair<String, Color>>) {
@@ -3195,7 +3193,7 @@ private fun MutableState<Api.Place?>.setPlace(value: Api.Place?) { this.value = 
 private fun MutableState<Api.RoutePlan?>.setPlan(value: Api.RoutePlan?) { this.value = value }
 private fun MutableState<String>.setQuery(value: String) { this.value = value }
 private fun MutableState<List<Api.Place>>.setPlaces(value: List<Api.Place>) { this.value = value }
-private fun MutableState<String?>.setSelectedLabel(value: String?) { this.value = value }
+private fun MutableState<String?>.setRouteError(value: String?) { this.value = value }
 private fun MutableState<SearchIssue?>.setIssue(value: SearchIssue?) { this.value = value }
 private fun readDeviceLocation(state: MutableState<Location?>): Location? = state.value
 private fun readMap(state: MutableState<MapLibreMap?>): MapLibreMap? = state.value
