@@ -261,7 +261,7 @@ fun MapScreen() {
     val rewardToast = remember { mutableStateOf<String?>(null) }
     // Report pending undo.
     val undoable = remember { mutableStateOf<Undoable?>(null) }
-    val namePrompt = remember { mutableStateOf<Pair<String, String>?>(null) }
+    val arrival = remember { mutableStateOf<Pair<String, String>?>(null) }
     val levelUp = remember { mutableStateOf<Gamification.Level?>(null) }
     var toastTint by remember { mutableStateOf(Palette.mint) }
 
@@ -321,7 +321,7 @@ fun MapScreen() {
     }
     LaunchedEffect(mapView) {
         mapView.getMapAsync { m ->
-            UiStateSetter(map, m)
+            MapSetter(map, m)
             loadStyle(
                 pendingStyle, context, store, selectedRoute, pinOnRoute, layers, settings,
                 introDone, locationState, following, map, m, Conectividad.estilo,
@@ -331,7 +331,7 @@ fun MapScreen() {
                 val tapped = store.visible(System.currentTimeMillis())
                     .minByOrNull { HexGrid.distanceM(p.latitude, p.longitude, it.lat, it.lon) }
                     ?.takeIf { HexGrid.distanceM(p.latitude, p.longitude, it.lat, it.lon) <= 40.0 }
-                if (tapped != null) ReportFormSetter(selectedReport, tapped) else updateZone(p, store, zoneInfo)
+                if (tapped != null) SelectedReportSetter(selectedReport, tapped) else updateZone(p, store, zoneInfo)
                 true
             }
         }
@@ -429,7 +429,7 @@ fun MapScreen() {
                 writeSearchResults(suggestions, it)
                 writeSearchIssue(searchIssue, if (it.isEmpty()) SearchIssue("Nada encontrado para \"$q\"", false) else null)
             }
-            .onFailure { VoiceIssueSetter(searchIssue, SearchIssue("Sin conexión con el servidor", true)) }
+            .onFailure { SearchIssueSetter(searchIssue, SearchIssue("Sin conexión con el servidor", true)) }
         searching.setSearching(false)
     }
     LaunchedEffect(place.currentPlace(), routeMode.value, routeRetry.intValue) {
@@ -458,7 +458,7 @@ fun MapScreen() {
     LaunchedEffect(navEvent.value) {
         when (val e = navEvent.value) {
             is NavSession.Event.Arrived -> {
-                ShownRankSetter(namePrompt, e.destName to "A las ${arrivalClock(0)}")
+                ArrivalSetter(arrival, e.destName to "A las ${arrivalClock(0)}")
                 clearRoute(focus, place, routePlan, searchQuery, suggestions, routeError, searchIssue)
                 afterTripCamera(locationState, following, map)
             }
@@ -534,7 +534,7 @@ fun MapScreen() {
         while (readTripSheetOpen(tripSheetOpen)) {
             runCatching { Api.tripView(readTripCode(tripCode)) }
                 .onSuccess {
-                    EditTripSetter(tripView, it)
+                    TripViewSetter(tripView, it)
                     tripMessage.value = ""
                 }
                 .onFailure { tripMessage.value = (it as? ApiException)?.message ?: "Sin conexión: mostramos lo último que supimos." }
@@ -556,7 +556,7 @@ fun MapScreen() {
                 cameraTo(map, Location("intent").apply { latitude = command.lat; longitude = command.lon }, 16.0, 800)
             }
             is AppIntents.Command.Follow -> {
-                if (tripCode.value != command.code) EditTripSetter(tripView, null)
+                if (tripCode.value != command.code) TripViewSetter(tripView, null)
                 tripCode.value = command.code
                 writeTripSheetOpen(tripSheetOpen, true)
             }
@@ -711,13 +711,13 @@ fun MapScreen() {
 
         if (burst.value > 0f) Burst(burst.value, burstColor.value, Modifier.fillMaxSize())
         AnimatedVisibility(levelUp.value != null, enter = fadeIn(), exit = fadeOut()) { LevelUpCard(levelUp) }
-        AnimatedVisibility(namePrompt.value != null, enter = fadeIn(), exit = fadeOut()) {
-            ArrivedOverlay(namePrompt.value) { ShownRankSetter(namePrompt, null) }
+        AnimatedVisibility(arrival.value != null, enter = fadeIn(), exit = fadeOut()) {
+            ArrivedOverlay(arrival.value) { ArrivalSetter(arrival, null) }
         }
         AnimatedVisibility(
             showProfile.value,
-            enter = slideInVertically(initialOffsetY = VoiceOffsetSpec) + fadeIn(),
-            exit = slideOutVertically(targetOffsetY = VoiceOffsetSpec) + fadeOut(),
+            enter = slideInVertically(initialOffsetY = ProfileSlideOffset) + fadeIn(),
+            exit = slideOutVertically(targetOffsetY = ProfileSlideOffset) + fadeOut(),
         ) {
             profileAnimContent(gamification, store, settings, context, profileTap, showProfile, profileDelay, toasts, setupPing)
         }
@@ -886,7 +886,7 @@ private val BOGOTA = LatLng(4.653300, -74.083600)
 /** Sets the burst colour to [color] and plays the burst animation once. Skipped in calm mode. */
 private fun fireBurst(
     calm: Boolean,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     colorState: MutableState<Color>,
     burst: Animatable<Float, AnimationVector1D>,
     color: Color,
@@ -917,7 +917,7 @@ private fun DisposableEffectScope.observeLifecycle(
     awaitingFix: MutableState<Boolean>,
     resumeCount: MutableIntState,
     layers: MutableState<MapLayers?>,
-): androidx.compose.runtime.DisposableEffectResult {
+): DisposableEffectResult {
     val observer = LifecycleEventObserver { _, event ->
         when (event) {
             Lifecycle.Event.ON_START -> mapView.onStart()
@@ -1033,13 +1033,13 @@ private fun onStyle(
     // The intro camera move happens only once. If the user is not near Bogota, the intro is not
     // marked done, so every later style load flies to Bogota again.
     if (introDone.isIntroDone()) return
-    val place = location.currentLocation()
-    if (place != null && nearBogota(place)) {
+    val fix = location.currentLocation()
+    if (fix != null && nearBogota(fix)) {
         // The intro is marked done before the camera moves, so a style reload during the flight
         // does not start it again.
         introDone.setIntroDone(true)
         following.setFollowing(true)
-        cameraTo(map, place, 15.0, 2000)
+        cameraTo(map, fix, 15.0, 2000)
     } else {
         maplibreMap.animateCamera(
             CameraUpdateFactory.newCameraPosition(
@@ -1196,7 +1196,6 @@ private fun afterTripCamera(
     )
 }
 
-// Note: a MapScreen helper that takes too many arguments. We pass them explicitly instead of using a class.
 @Suppress("LongParameterList")
 private fun startNavigation(
     focus: FocusManager,
@@ -1335,7 +1334,7 @@ private fun endNavigation(
     mapState: MutableState<MapLibreMap?>,
 ) {
     // Sends the STOP action to the service through startService, not stopService.
-    context.startService(Intent(context, NavigationService::class.java).setAction("com.brimevo.cuadra.STOP"))
+    context.startService(Intent(context, NavigationService::class.java).setAction(NavigationService.ACTION_STOP))
     clearRoute(
         focus, destinationState, routePlanState, queryState,
         resultsState, routeErrorState, searchIssueState,
@@ -1755,7 +1754,7 @@ private fun AnimatedVisibilityScope.ArrivedOverlay(
 
 /// Sends the acknowledgement for an incoming alert in the background.
 private fun alertSyncLaunch(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     alert: Api.Alert, settings: Settings, toasts: SnapshotStateList<*>,
 ) {
     // Fire-and-forget. The caller does not wait for the acknowledgement.
@@ -1763,7 +1762,7 @@ private fun alertSyncLaunch(
 }
 
 private fun alertDialLaunch(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     ctx: Context, alert: Api.Alert, settings: Settings,
 ) {
     scope.launch { respondCalled(alert, settings) }
@@ -1776,7 +1775,7 @@ private fun alertDialLaunch(
 /// shown alert and report the confirmation in the background.
 private fun confirmAlert(
     alertToConfirm: Api.Alert,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     hiddenLocal: MutableState<Set<String>>,
     sheetAlert: MutableState<Api.Alert?>,
     settings: Settings,
@@ -2049,7 +2048,7 @@ private fun notifyNearby(context: Context, report: Report, distanceM: Int) {
     val pi = PendingIntent.getActivity(
         context,
         (report.id.hashCode() and 0xFF) + 8,
-        AppIntents.open(context, "com.brimevo.cuadra.action.SHOW")
+        AppIntents.open(context, AppIntents.ACTION_SHOW)
             .putExtra("lat", report.lat)
             .putExtra("lon", report.lon),
         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
@@ -2101,7 +2100,7 @@ private fun notifyContactAlert(context: Context, alert: Api.Alert) {
 }
 
 // Setters and readers for the state that MapScreen holds.
-private val UiStateSetter: (MutableState<MapLibreMap?>, MapLibreMap?) -> Unit = { state: MutableState<MapLibreMap?>, value ->
+private val MapSetter: (MutableState<MapLibreMap?>, MapLibreMap?) -> Unit = { state: MutableState<MapLibreMap?>, value ->
     state.value = value
 }
 
@@ -2183,7 +2182,7 @@ private val LastUndoSetter: (MutableState<Undoable?>, Undoable?) -> Unit = { sta
     state.value = value
 }
 
-private val ShownRankSetter: (MutableState<Pair<String, String>?>, Pair<String, String>?) -> Unit = { state: MutableState<Pair<String, String>?>, value ->
+private val ArrivalSetter: (MutableState<Pair<String, String>?>, Pair<String, String>?) -> Unit = { state: MutableState<Pair<String, String>?>, value ->
     state.value = value
 }
 
@@ -2195,7 +2194,7 @@ private val EmptyActionSetter: (MutableIntState, Int) -> Unit = { state: Mutable
     state.intValue = value
 }
 
-private val ReportFormSetter: (MutableState<Report?>, Report?) -> Unit = { state: MutableState<Report?>, value ->
+private val SelectedReportSetter: (MutableState<Report?>, Report?) -> Unit = { state: MutableState<Report?>, value ->
     state.value = value
 }
 
@@ -2219,7 +2218,7 @@ private val VoicePlacesSetter: (MutableState<List<Api.Place>?>, List<Api.Place>?
     state.value = value
 }
 
-private val VoiceIssueSetter: (MutableState<SearchIssue?>, SearchIssue?) -> Unit = { state: MutableState<SearchIssue?>, value ->
+private val SearchIssueSetter: (MutableState<SearchIssue?>, SearchIssue?) -> Unit = { state: MutableState<SearchIssue?>, value ->
     state.value = value
 }
 
@@ -2287,7 +2286,7 @@ private val HopReportedSetter: (MutableState<String?>, String?) -> Unit = { stat
     state.value = value
 }
 
-private val EditTripSetter: (MutableState<Api.TripView?>, Api.TripView?) -> Unit = { state: MutableState<Api.TripView?>, value ->
+private val TripViewSetter: (MutableState<Api.TripView?>, Api.TripView?) -> Unit = { state: MutableState<Api.TripView?>, value ->
     state.value = value
 }
 
@@ -2315,7 +2314,7 @@ private val UpdateProgressSetter: (MutableFloatState, Float) -> Unit = { state: 
 private val LiveCounterFloatValue: (State<Float>) -> Float = { state: State<Float> -> state.value }
 
 // Slide offsets: from the full height below, and from the full height above.
-private val VoiceOffsetSpec: (Int) -> Int = { fullHeight: Int -> fullHeight }
+private val ProfileSlideOffset: (Int) -> Int = { fullHeight: Int -> fullHeight }
 
 /**
  * The minus sign places the sheet one full height above its resting spot. For a 300 px tall sheet,
