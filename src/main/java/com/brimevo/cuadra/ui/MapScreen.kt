@@ -2954,7 +2954,7 @@ internal fun wipeAllData(store: ReportStore, gamification: Gamification, setting
 }
 
 /**
- * The profile sheet is closed before the drill is switched on or off.
+ * The sheet that asked (profile or readiness) is closed before the drill is switched on or off.
  */
 internal fun onDrillToggled(context: Context, sheetOpen: MutableState<Boolean>, value: Boolean) {
 	setFlag(sheetOpen, false)
